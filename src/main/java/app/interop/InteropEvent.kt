@@ -1,0 +1,32 @@
+package app.interop
+
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.Event
+import z4.b_2
+
+/**
+ * Event with a caller-supplied name and optional data map.
+ */
+class InteropEvent(
+    private val eventName: String,
+    private val eventData: WritableMap?,
+    viewTag: Int,
+    coalescingKey: Int
+) : Event<InteropEvent>(viewTag, coalescingKey) {
+
+    override fun getEventName(): String = eventName
+
+    /**
+     * May be null; returned as passed.
+     */
+    override fun getEventData(): WritableMap? = eventData
+
+    private companion object {
+        /**
+         * Runs once, when the class is first initialized, not once per event.
+         */
+        init {
+            b_2.b("InteropEvent")
+        }
+    }
+}

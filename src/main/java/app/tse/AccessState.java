@@ -1,0 +1,10 @@
+package app.tse;
+
+import kotlin.enums.EnumEntries;
+
+public enum AccessState {
+  GRANTED,
+  MISSING,
+  RESTART_REQUIRED;
+  private static final /* synthetic */ EnumEntries ENTRIES = D8.a_2.a(values());
+}

@@ -1,0 +1,9 @@
+package app.tse;
+
+import java.util.List;
+
+public interface AuthorizationStatus {
+  AccessState getAccessState();
+
+  List getMissingRoles();
+}

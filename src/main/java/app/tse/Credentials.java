@@ -1,0 +1,34 @@
+package app.tse;
+
+import L8.o_2;
+
+public final class Credentials {
+  private final String adminPin;
+  private final String puk;
+  private final String timeAdminPin;
+
+  /**
+   * The parameter order is puk, adminPin, timeAdminPin. CredentialDeriver passes the six-digit
+   * value first.
+   */
+  public Credentials(String puk, String adminPin, String timeAdminPin) {
+    o_2.g(puk, "puk");
+    o_2.g(adminPin, "adminPin");
+    o_2.g(timeAdminPin, "timeAdminPin");
+    this.puk = puk;
+    this.adminPin = adminPin;
+    this.timeAdminPin = timeAdminPin;
+  }
+
+  public final String getAdminPin() {
+    return this.adminPin;
+  }
+
+  public final String getPuk() {
+    return this.puk;
+  }
+
+  public final String getTimeAdminPin() {
+    return this.timeAdminPin;
+  }
+}
