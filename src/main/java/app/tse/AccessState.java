@@ -6,5 +6,5 @@ public enum AccessState {
   GRANTED,
   MISSING,
   RESTART_REQUIRED;
-  private static final /* synthetic */ EnumEntries ENTRIES = D8.a_2.a(values());
+  private static final /* synthetic */ EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,8 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import R8.k_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.Iterator;
 
@@ -17,7 +17,7 @@ public final class ByteUtils {
    * ending in one '='.
    */
   public final String toBase64(byte[] b) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     // Exact output length: four characters for every started group of three bytes.
     StringBuilder sb = new StringBuilder(((b.length + 2) / 3) * 4);
     for (int index = 0; index < b.length; index += 3) {
@@ -34,18 +34,18 @@ public final class ByteUtils {
       sb.append(thirdIndex < b.length ? "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(third & 63) : '=');
     }
     String string = sb.toString();
-    o_2.f(string, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
     return string;
   }
 
   // Decodes up to length bytes from offset, stopping at the first zero byte.
   public final String readCString(byte[] b, int offset, int length) {
     Object next;
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     int totalLength = b.length;
     int limit = offset + length;
     // The scan stops at the array end even if offset plus length runs past it.
-    Iterator it = k_2.y(offset, Math.min(totalLength, limit)).iterator();
+    Iterator it = RangesKt.until(offset, Math.min(totalLength, limit)).iterator();
     while (true) {
       if (!it.hasNext()) {
         next = null;
@@ -59,18 +59,18 @@ public final class ByteUtils {
     Integer num = (Integer) next;
     // Without a zero byte, the string runs to the limit, clipped to the array end.
     int end = num != null ? num.intValue() : Math.min(b.length, limit);
-    return new String(b, offset, end - offset, fa.d_2.f);
+    return new String(b, offset, end - offset, kotlin.text.Charsets.UTF_8);
   }
 
   public final String toHex(byte[] b) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     StringBuilder sb = new StringBuilder(b.length * 2);
     for (byte value : b) {
       sb.append("0123456789abcdef".charAt((value & 255) >>> 4));
       sb.append("0123456789abcdef".charAt(value & 15));
     }
     String string = sb.toString();
-    o_2.f(string, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
     return string;
   }
 
@@ -78,13 +78,13 @@ public final class ByteUtils {
    * Big-endian, and only the low 16 bits of value are stored.
    */
   public final void writeUInt16(byte[] b, int offset, int value) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     b[offset] = (byte) (value >> 8);
     b[offset + 1] = (byte) value;
   }
 
   public final int readUInt16(byte[] b, int offset) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     return (readUInt8(b, offset) << 8) | readUInt8(b, offset + 1);
   }
 
@@ -92,7 +92,7 @@ public final class ByteUtils {
    * Widening before the shift keeps values of 0x80000000 and above positive.
    */
   public final long readUInt32(byte[] b, int offset) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     return ((long) readUInt16(b, offset) << 16) | readUInt16(b, offset + 2);
   }
 
@@ -100,12 +100,12 @@ public final class ByteUtils {
    * If the first byte's top bit is set, the result is negative, because long is signed.
    */
   public final long readUInt64(byte[] b, int offset) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     return (readUInt32(b, offset) << 32) | readUInt32(b, offset + 4);
   }
 
   public final int readUInt8(byte[] b, int offset) {
-    o_2.g(b, "b");
+    Intrinsics.checkNotNullParameter(b, "b");
     return b[offset] & 255;
   }
 }

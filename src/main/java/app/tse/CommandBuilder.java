@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 
@@ -8,14 +8,14 @@ public final class CommandBuilder {
   private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
   public final CommandBuilder appendBytes(byte[] value) {
-    o_2.g(value, "value");
+    Intrinsics.checkNotNullParameter(value, "value");
     this.buffer.write(value, 0, value.length);
     return this;
   }
 
   public final byte[] toByteArray() {
     byte[] byteArray = this.buffer.toByteArray();
-    o_2.f(byteArray, "toByteArray(...)");
+    Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
     return byteArray;
   }
 

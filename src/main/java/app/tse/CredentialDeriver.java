@@ -1,14 +1,14 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import fa.r_2;
+import kotlin.text.StringsKt;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import w8.g_2;
+import kotlin.KotlinNothingValueException;
 
 // Deterministische Zugangs-PIN-Ableitung aus Seed und TSE-Seriennummer.
 public final class CredentialDeriver {
@@ -22,13 +22,13 @@ public final class CredentialDeriver {
    * zeros. A remainder of 42 with length 5 gives 00042.
    */
   private final String derivePin(byte[] digest, int offset, int length) {
-    String string = new BigInteger(1, x8.n_2.r(digest, offset, offset + 8)).mod(BigInteger.TEN.pow(length)).toString();
-    o_2.f(string, "toString(...)");
-    return r_2.t0(string, length, '0');
+    String string = new BigInteger(1, kotlin.collections.ArraysKt.copyOfRange(digest, offset, offset + 8)).mod(BigInteger.TEN.pow(length)).toString();
+    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+    return StringsKt.padStart(string, length, '0');
   }
 
   private final Void failUnsupported(String step, String reason) throws TseException {
-    throw new TseException("SETUP_UNSUPPORTED", "Swissbit setup step '" + step + "' cannot run: " + reason + " (swissbit-protokol.md \u00a79.3)", null, 4, null);
+    throw new TseException("SETUP_UNSUPPORTED", "Swissbit setup step '" + step + "' cannot run: " + reason + " (swissbit-protokol.md \u00a79.3)", null);
   }
 
   /**
@@ -36,10 +36,10 @@ public final class CredentialDeriver {
    * bytes 0-7, and the two five-digit PINs from bytes 8-15 and 16-23.
    */
   public final Credentials deriveCredentials(String credentialSeed, byte[] serial) throws TseException, NoSuchAlgorithmException {
-    o_2.g(serial, "serial");
+    Intrinsics.checkNotNullParameter(serial, "serial");
     if (credentialSeed == null || credentialSeed.length() == 0) {
       failUnsupported("derive_initial_credentials", "the setup carries no credential seed");
-      throw new g_2();
+      throw new KotlinNothingValueException();
     }
     // Empty seeds were already rejected, so together these checks enforce 1-32 printable ASCII
     // characters.
@@ -52,18 +52,18 @@ public final class CredentialDeriver {
     }
     if (invalid) {
       failUnsupported("derive_initial_credentials", "the credential seed is not 1-32 printable ASCII characters");
-      throw new g_2();
+      throw new KotlinNothingValueException();
     }
     if (serial.length != 32) {
-      throw new TseException("DEVICE_ERROR", "TSE serial is not 32 bytes", null, 4, null);
+      throw new TseException("DEVICE_ERROR", "TSE serial is not 32 bytes", null);
     }
     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-    byte[] bytes = credentialSeed.getBytes(fa.d_2.f);
-    o_2.f(bytes, "getBytes(...)");
+    byte[] bytes = credentialSeed.getBytes(kotlin.text.Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     // The digest covers the seed bytes first and then the 32 serial bytes.
     messageDigest.update(bytes);
     byte[] digest = messageDigest.digest(serial);
-    o_2.d(digest);
+    Intrinsics.checkNotNull(digest);
     return new Credentials(derivePin(digest, 0, 6), derivePin(digest, 8, 5), derivePin(digest, 16, 5));
   }
 }

@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Credentials {
   private final String adminPin;
@@ -12,9 +12,9 @@ public final class Credentials {
    * value first.
    */
   public Credentials(String puk, String adminPin, String timeAdminPin) {
-    o_2.g(puk, "puk");
-    o_2.g(adminPin, "adminPin");
-    o_2.g(timeAdminPin, "timeAdminPin");
+    Intrinsics.checkNotNullParameter(puk, "puk");
+    Intrinsics.checkNotNullParameter(adminPin, "adminPin");
+    Intrinsics.checkNotNullParameter(timeAdminPin, "timeAdminPin");
     this.puk = puk;
     this.adminPin = adminPin;
     this.timeAdminPin = timeAdminPin;

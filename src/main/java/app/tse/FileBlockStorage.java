@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import expo.modules.postse.NativeBlockFile;
 
@@ -14,7 +14,7 @@ public final class FileBlockStorage implements BlockStorageProvider {
     private final String filePath;
 
     public FileBlockHandle(String filePath) {
-      o_2.g(filePath, "filePath");
+      Intrinsics.checkNotNullParameter(filePath, "filePath");
       this.filePath = filePath;
     }
 
@@ -26,13 +26,13 @@ public final class FileBlockStorage implements BlockStorageProvider {
 
     @Override
     public void writeAt(long offset, byte[] data) {
-      o_2.g(data, "data");
+      Intrinsics.checkNotNullParameter(data, "data");
       NativeBlockFile.nativeWriteAt(this.filePath, offset, data);
     }
   }
 
   public FileBlockStorage(String path) {
-    o_2.g(path, "path");
+    Intrinsics.checkNotNullParameter(path, "path");
     this.path = path;
   }
 
@@ -42,19 +42,19 @@ public final class FileBlockStorage implements BlockStorageProvider {
 
   @Override
   public BlockFile open(String name) throws TseException {
-    o_2.g(name, "name");
+    Intrinsics.checkNotNullParameter(name, "name");
     if (!NativeBlockFile.INSTANCE.getAvailable()) {
-      throw new TseException("SDK_MISSING", "libtsefile is not in this binary", null, 4, null);
+      throw new TseException("SDK_MISSING", "libtsefile is not in this binary", null);
     }
     String directory = getPath();
     String filePath = new File(directory, name).getPath();
-    o_2.f(filePath, "getPath(...)");
+    Intrinsics.checkNotNullExpressionValue(filePath, "getPath(...)");
     return new FileBlockHandle(filePath);
   }
 
   @Override
   public boolean exists(String name) {
-    o_2.g(name, "name");
+    Intrinsics.checkNotNullParameter(name, "name");
     // Only a regular file counts. A directory with that name gives false.
     return new File(getPath(), name).isFile();
   }

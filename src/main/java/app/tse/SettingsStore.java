@@ -6,7 +6,7 @@ import java.util.List;
 public interface SettingsStore {
   void put(String key, String value);
 
-  List getList(String key);
+  List<String> getList(String key);
 
   void update(String key, String value);
 }

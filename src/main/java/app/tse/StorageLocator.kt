@@ -15,17 +15,17 @@ class StorageLocator(
     private val log: (String) -> Unit,
 ) : AuthorizationStatus {
 
-    override fun accessState(): TseAccessState = when {
+    override fun getAccessState(): AccessState = when {
         // isExternalStorageManager exists only from R on, so the version check has to run first.
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> TseAccessState.MISSING
-        !Environment.isExternalStorageManager() -> TseAccessState.MISSING
-        !isInSdcardRwGroup() -> TseAccessState.RESTART_REQUIRED
-        else -> TseAccessState.GRANTED
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> AccessState.MISSING
+        !Environment.isExternalStorageManager() -> AccessState.MISSING
+        !isInSdcardRwGroup() -> AccessState.RESTART_REQUIRED
+        else -> AccessState.GRANTED
     }
 
     // Candidates are the non-primary volumes' /mnt/media_rw paths and directories
     // plus every entry of /mnt/media_rw; only those holding a TSE_INFO.DAT are returned.
-    override fun missingRoles(): List<String> {
+    override fun getMissingRoles(): List<String> {
         // A failing StorageManager lookup or directory listing adds no candidates instead of
         // aborting the search.
         val candidates = runCatching {

@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -15,9 +15,9 @@ public final class TarFileNamer {
    * The index is zero-based and padded to three digits, so index 0 gives TSE_TAR.001.
    */
   public final String tarFileName(int index) {
-    L8.L_2 instance = L8.L_2.a;
+    kotlin.jvm.internal.StringCompanionObject instance = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
     String str = String.format(Locale.ROOT, "TSE_TAR.%03d", Arrays.copyOf(new Object[]{Integer.valueOf(index + 1)}, 1));
-    o_2.f(str, "format(...)");
+    Intrinsics.checkNotNullExpressionValue(str, "format(...)");
     return str;
   }
 }

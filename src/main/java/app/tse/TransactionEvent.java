@@ -7,7 +7,7 @@ public enum TransactionEvent {
   START(0),
   UPDATE(1),
   FINISH(2);
-  private static final /* synthetic */ EnumEntries ENTRIES = D8.a_2.a(values());
+  private static final /* synthetic */ EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
   /**
    * The byte written in the event field of the 0x90 command.
    */

@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // TseBlockCodec: frames commands into 512-byte blocks and parses response blocks
 public final class TseBlockCodec {
@@ -14,20 +14,20 @@ public final class TseBlockCodec {
    * stays zero.
    */
   public final byte[] frame(byte[] command) {
-    o_2.g(command, "command");
+    Intrinsics.checkNotNullParameter(command, "command");
     int length = command.length;
     // A limit of 510 keeps the two-byte prefix plus the command within 512 bytes.
     if (2 <= length && length < 511) {
       byte[] block = new byte[512];
       ByteUtils.INSTANCE.writeUInt16(block, 0, command.length);
-      x8.n_2.m(command, block, 2, 0, 0, 12, null);
+      kotlin.collections.ArraysKt.copyInto(command, block, 2, 0, command.length);
       return block;
     }
     throw new IllegalArgumentException("TSE command must be 2..510 bytes");
   }
 
   public final long readCounter(byte[] block) {
-    o_2.g(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
     return ByteUtils.INSTANCE.readUInt32(block, 0);
   }
 
@@ -36,21 +36,21 @@ public final class TseBlockCodec {
    * bytes from byte 7 and a 16-bit status.
    */
   public final TseResponse parseResponse(byte[] block) throws TseException {
-    o_2.g(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
     if (block.length != 512) {
-      throw new TseException("DEVICE_ERROR", "TSE response is not one block", null, 4, null);
+      throw new TseException("DEVICE_ERROR", "TSE response is not one block", null);
     }
     ByteUtils byteUtils = ByteUtils.INSTANCE;
     int responseLength = byteUtils.readUInt16(block, 5);
     // R counts the payload plus two status bytes, so R=2 means an empty payload.
     if (responseLength < 2 || responseLength + 7 > 512) {
-      throw new TseException("DEVICE_ERROR", "TSE response length out of bounds (R=" + responseLength + ")", null, 4, null);
+      throw new TseException("DEVICE_ERROR", "TSE response length out of bounds (R=" + responseLength + ")", null);
     }
-    return new TseResponse(readCounter(block), x8.n_2.r(block, 7, responseLength + 5), byteUtils.readUInt16(block, responseLength + 5));
+    return new TseResponse(readCounter(block), kotlin.collections.ArraysKt.copyOfRange(block, 7, responseLength + 5), byteUtils.readUInt16(block, responseLength + 5));
   }
 
   public final int readStatus(byte[] block) {
-    o_2.g(block, "block");
+    Intrinsics.checkNotNullParameter(block, "block");
     return block[4] & 0xff;
   }
 }

@@ -47,7 +47,7 @@ class TseClient(
         detached = false
     }
 
-    override fun open(target: OpenTarget): Map<String, Any?> {
+    override fun open(target: TseTarget): Map<String, Any?> {
         if (!isDriverAvailable()) {
             throw TseException("SDK_MISSING", "TSE driver unavailable (libtsefile missing or Android < 11)")
         }
@@ -64,8 +64,8 @@ class TseClient(
         // nothing open.
         session = null
         val volumePath = when (target) {
-            is OpenTarget.Volume -> target.path
-            is OpenTarget.Detect -> volumeFinder.missingRoles.firstOrNull() ?:
+            is TseTarget.Volume -> target.path
+            is TseTarget.Usb -> volumeFinder.missingRoles.firstOrNull() ?:
                 throw TseException("NOT_FOUND", "No TSE volume under /mnt/media_rw")
         }
         val volume = volumeAt(volumePath)
@@ -73,7 +73,7 @@ class TseClient(
             throw TseException("NOT_FOUND", "No TSE files in the volume")
         }
         val infoFile = volume.open("TSE_INFO.DAT")
-        val info = TseInfo.parse(runIo { infoFile.readAt(0L) })
+        val info = TseInfo.parse(runIo { infoFile.readAt(0L, 1) })
         val commFile = volume.open("TSE_COMM.DAT")
         // A mismatch is only logged, and the open goes on.
         if (!info.verifySignature()) {
@@ -112,26 +112,26 @@ class TseClient(
 
     override fun login(role: TseRole, pin: String): Map<String, Any?> {
         val c = requireSession()
-        val m = sendCommand(c, TseCommands.buildVerifyPin(TseRoleCode.fromRole(role), pin))
+        val m = sendCommand(c, TseCommands.INSTANCE.buildVerifyPin(TseRoleCode.from(role), pin))
         if (m.isSuccess) return mapOf("ok" to true, "retriesLeft" to null)
         // Only a retryable refusal returns ok false with the tries left. Other refusals throw.
-        if (!StatusCodes.isRetryable(m.status)) throw StatusCodes.failure("login", m.status)
-        return mapOf("ok" to false, "retriesLeft" to StatusCodes.triesLeft(m.status))
+        if (!StatusCodes.isRetryable(m.status())) throw StatusCodes.failure("login", m.status())
+        return mapOf("ok" to false, "retriesLeft" to StatusCodes.triesLeft(m.status()))
     }
 
     override fun logout(role: TseRole) {
         val c = requireSession()
-        requireOk(sendCommand(c, TseCommands.buildLogin(TseRoleCode.fromRole(role))), "logout")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildLogin(TseRoleCode.from(role))), "logout")
     }
 
     override fun unblockPin(role: TseRole, puk: String, newPin: String): Map<String, Any?> {
         val c = requireSession()
         // Only the new PIN is checked here. The PUK goes to the stick as given.
         requireDigits(newPin, 5, "new PIN")
-        val m = sendCommand(c, TseCommands.buildUnblockPin(TseRoleCode.fromRole(role), puk, newPin))
+        val m = sendCommand(c, TseCommands.INSTANCE.buildUnblockPin(TseRoleCode.from(role), puk, newPin))
         if (m.isSuccess) return mapOf("ok" to true, "retriesLeft" to null)
-        if (!StatusCodes.isRetryable(m.status)) throw StatusCodes.failure("unblock", m.status)
-        return mapOf("ok" to false, "retriesLeft" to StatusCodes.triesLeft(m.status))
+        if (!StatusCodes.isRetryable(m.status())) throw StatusCodes.failure("unblock", m.status())
+        return mapOf("ok" to false, "retriesLeft" to StatusCodes.triesLeft(m.status()))
     }
 
     override fun status(): Map<String, Any?> = readStatus().toMap()
@@ -139,7 +139,7 @@ class TseClient(
     override fun changePuk(puk: String, newPuk: String) {
         val c = requireSession()
         requireDigits(newPuk, 6, "new PUK")
-        requireSetupStep(sendCommand(c, TseCommands.buildChangePuk(puk, newPuk)), "change_puk", "the PUK")
+        requireSetupStep(sendCommand(c, TseCommands.INSTANCE.buildChangePuk(puk, newPuk)), "change_puk", "the PUK")
     }
 
     override fun updateTime(unixSeconds: Long, timeAdminPin: String): Map<String, Any?> {
@@ -149,7 +149,7 @@ class TseClient(
             throw TseException("DEVICE_ERROR", "TSE time must be positive UNIX seconds")
         }
         loginAs(c, TseRoleCode.TIME_ADMIN, timeAdminPin)
-        requireOk(sendCommand(c, TseCommands.buildSetTime(unixSeconds)), "update time")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildSetTime(unixSeconds)), "update time")
         return status()
     }
 
@@ -159,12 +159,12 @@ class TseClient(
         // Each record is a 2-byte length and then that many bytes. The next request asks from the
         // byte count gathered so far, for at most 256 records.
         for (i in 0 until 256) {
-            val m = sendCommand(c, TseCommands.buildGetRecord(stream.size()))
-            if (m.status == 0x1007) break
+            val m = sendCommand(c, TseCommands.INSTANCE.buildGetRecord(stream.size()))
+            if (m.status() == 0x1007) break
             requireOk(m, "read certificate")
-            val bs = m.payload
+            val bs = m.payload()
             if (bs.size < 2) break
-            val len = ByteUtils.readUInt16(bs, 0)
+            val len = ByteUtils.INSTANCE.readUInt16(bs, 0)
             if (len == 0) break
             // A length that claims more than the block holds is rejected rather than cut short.
             if (len + 2 > bs.size) {
@@ -177,7 +177,7 @@ class TseClient(
 
     override fun rememberClient(clientId: String) {
         val c = requireSession()
-        TseCommands.encodeClientId(clientId)
+        TseCommands.INSTANCE.encodeClientId(clientId)
         // The encoded id is discarded. The call only matters for what it throws. An id is stored
         // only when none is remembered for this serial.
         if (clientMemory.getList(c.serial).isEmpty()) clientMemory.put(c.serial, clientId)
@@ -211,44 +211,44 @@ class TseClient(
         val desiredClients = clientIds.distinct()
         // Every client id is encoded before any command is sent, so an id it rejects stops setup
         // before the stick changes.
-        desiredClients.forEach { TseCommands.encodeClientId(it) }
+        desiredClients.forEach { TseCommands.INSTANCE.encodeClientId(it) }
         // All formats are checked before any credential reaches the stick.
         requireDigits(puk, 6, "PUK")
         requireDigits(adminPin, 5, "Admin PIN")
         requireDigits(timeAdminPin, 5, "TimeAdmin PIN")
-        val pukPending = status.isPukSet
+        val pukPending = status.pukSet
         // Factory credentials are derived only while the PUK, the Admin PIN or the TimeAdmin PIN
         // is still unset.
         val needsInitialCredentials =
-            !pukPending || !status.isAdminPinSet || !status.isTimeAdminPinSet
+            !pukPending || !status.adminPinSet || !status.timeAdminPinSet
         val initialCredentials =
-            if (needsInitialCredentials) CredentialDeriver.deriveCredentials(seed, status.signature) else null
+            if (needsInitialCredentials) CredentialDeriver.INSTANCE.deriveCredentials(seed, status.signature) else null
         if (initialCredentials != null) {
             // Without client ids, the pre-setup self test uses a fixed id. Status 0x1011 counts as
             // passed here as well as success.
             val selfTestClientId = desiredClients.firstOrNull() ?: "EXAMPLE-SETUP"
             val m = sendCommand(
                 c,
-                TseCommands.buildDeregisterClient(selfTestClientId),
+                TseCommands.INSTANCE.buildDeregisterClient(selfTestClientId),
                 timeoutMs = 90_000,
             )
-            if (!m.isSuccess && m.status != 0x1011) {
+            if (!m.isSuccess && m.status() != 0x1011) {
                 throw TseException(
-                    StatusCodes.errorCode(m.status),
-                    "Swissbit setup step 'pre_self_test' answered ${StatusCodes.describe(m.status)}",
-                    m.status,
+                    StatusCodes.errorCode(m.status()),
+                    "Swissbit setup step 'pre_self_test' answered ${StatusCodes.describe(m.status())}",
+                    m.status(),
                 )
             }
-            logger("setup: self test before the setup answered ${StatusCodes.describe(m.status)}")
+            logger("setup: self test before the setup answered ${StatusCodes.describe(m.status())}")
         }
 
         var timeAdminBaseProven = false
         // The probe runs only while neither the PUK nor the TimeAdmin PIN is set. A wrong seed
         // then fails here, before the derived factory PUK is sent.
-        if (initialCredentials != null && !status.isPukSet && !status.isTimeAdminPinSet) {
+        if (initialCredentials != null && !status.pukSet && !status.timeAdminPinSet) {
             val m = sendCommand(
                 c,
-                TseCommands.buildVerifyPin(TseRoleCode.TIME_ADMIN, initialCredentials.timeAdminPin),
+                TseCommands.INSTANCE.buildVerifyPin(TseRoleCode.TIME_ADMIN, initialCredentials.timeAdminPin),
             )
             when {
                 m.isSuccess -> {
@@ -257,26 +257,26 @@ class TseClient(
                     // before the TimeAdmin PIN change is skipped.
                     timeAdminBaseProven = true
                 }
-                StatusCodes.triesLeft(m.status) != null -> {
+                StatusCodes.triesLeft(m.status()) != null -> {
                     throw TseException(
                         "AUTH_FAILED",
                         "Swissbit setup step 'probe_factory_credentials' refused the factory TimeAdmin PIN, " +
-                            "${StatusCodes.triesLeft(m.status)} tries left; the PUK was not sent",
-                        m.status,
+                            "${StatusCodes.triesLeft(m.status())} tries left; the PUK was not sent",
+                        m.status(),
                     )
                 }
-                m.status in TOLERABLE_PROBE_CODES -> {
+                m.status() in TOLERABLE_PROBE_CODES -> {
                     logger(
                         "setup: probe not answered before the PUK change " +
-                            "(${StatusCodes.describe(m.status)})",
+                            "(${StatusCodes.describe(m.status())})",
                     )
                 }
                 else -> {
                     throw TseException(
-                        StatusCodes.errorCode(m.status),
+                        StatusCodes.errorCode(m.status()),
                         "Swissbit setup step 'probe_factory_credentials' answered " +
-                            "${StatusCodes.describe(m.status)}; the PUK was not sent",
-                        m.status,
+                            "${StatusCodes.describe(m.status())}; the PUK was not sent",
+                        m.status(),
                     )
                 }
             }
@@ -284,10 +284,10 @@ class TseClient(
 
         // initialCredentials is not null here, because an unset PUK makes needsInitialCredentials
         // true.
-        if (!status.isPukSet) {
+        if (!status.pukSet) {
             logger("setup: change PUK (0x23)")
             requireSetupStep(
-                sendCommand(c, TseCommands.buildChangePuk(initialCredentials!!.puk, puk)),
+                sendCommand(c, TseCommands.INSTANCE.buildChangePuk(initialCredentials!!.puk, puk)),
                 "change_puk",
                 "the factory PUK",
             )
@@ -295,32 +295,32 @@ class TseClient(
         val adminBasePin: String
         // When the Admin PIN is already set, adminPin must be the current PIN. A refusal with
         // tries left throws AUTH_FAILED.
-        if (status.isAdminPinSet) {
+        if (status.adminPinSet) {
             adminBasePin = adminPin
             loginAs(c, TseRoleCode.ADMIN, adminPin)
         } else {
             adminBasePin = initialCredentials!!.adminPin
             requireSetupStep(
-                sendCommand(c, TseCommands.buildVerifyPin(TseRoleCode.ADMIN, adminBasePin)),
+                sendCommand(c, TseCommands.INSTANCE.buildVerifyPin(TseRoleCode.ADMIN, adminBasePin)),
                 "login_admin_factory",
                 "the factory Admin PIN",
             )
             requireSetupStep(
                 sendCommand(
                     c,
-                    TseCommands.buildChangePin(TseRoleCode.ADMIN, adminBasePin, adminPin),
+                    TseCommands.INSTANCE.buildChangePin(TseRoleCode.ADMIN, adminBasePin, adminPin),
                 ),
                 "change_admin_pin",
                 "the factory Admin PIN",
             )
         }
-        if (!status.isTimeAdminPinSet) {
+        if (!status.timeAdminPinSet) {
             val timeAdminBasePin = initialCredentials!!.timeAdminPin
             if (!timeAdminBaseProven) {
                 requireSetupStep(
                     sendCommand(
                         c,
-                        TseCommands.buildVerifyPin(TseRoleCode.TIME_ADMIN, timeAdminBasePin),
+                        TseCommands.INSTANCE.buildVerifyPin(TseRoleCode.TIME_ADMIN, timeAdminBasePin),
                     ),
                     "login_time_admin_factory",
                     "the factory TimeAdmin PIN",
@@ -329,7 +329,7 @@ class TseClient(
             requireSetupStep(
                 sendCommand(
                     c,
-                    TseCommands.buildChangePin(TseRoleCode.TIME_ADMIN, timeAdminBasePin, timeAdminPin),
+                    TseCommands.INSTANCE.buildChangePin(TseRoleCode.TIME_ADMIN, timeAdminBasePin, timeAdminPin),
                 ),
                 "change_time_admin_pin",
                 "the factory TimeAdmin PIN",
@@ -344,7 +344,7 @@ class TseClient(
             )
         }
         for (clientId in desiredClients) {
-            val m = sendCommand(c, TseCommands.buildRegisterClient(clientId))
+            val m = sendCommand(c, TseCommands.INSTANCE.buildRegisterClient(clientId))
             requireOk(m, "register client")
             clientMemory.put(c.serial, clientId)
         }
@@ -355,16 +355,16 @@ class TseClient(
         requireOk(
             sendCommand(
                 c,
-                TseCommands.buildDeregisterClient(selfTestClientId),
+                TseCommands.INSTANCE.buildDeregisterClient(selfTestClientId),
                 timeoutMs = 90_000,
             ),
             "setup self test",
         )
-        requireOk(sendCommand(c, TseCommands.buildSelfTest()), "enable CTSS")
-        requireOk(sendCommand(c, TseCommands.buildGetLogState()), "enable export if the CSP test fails")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildSelfTest()), "enable CTSS")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetLogState()), "enable export if the CSP test fails")
         logger("setup: sending 0x70 initialize (irreversible)")
         // Irreversible on the stick. It is allowed up to 120 s.
-        requireOk(sendCommand(c, TseCommands.buildGetFlags(), timeoutMs = 120_000), "initialize")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetFlags(), timeoutMs = 120_000), "initialize")
 
         val afterStatus = this.status()
         // A certificate that cannot be read does not fail the initialize. It comes back as null.
@@ -391,10 +391,10 @@ class TseClient(
         val out = mutableListOf<String>()
         // At most 40 pages of 16, so up to 640 ids.
         for (chunk in 0 until 40) {
-            val m = sendCommand(c, TseCommands.buildGetLogs(out.size))
-            if (m.status == 0x1007) break
+            val m = sendCommand(c, TseCommands.INSTANCE.buildGetLogs(out.size))
+            if (m.status() == 0x1007) break
             requireOk(m, "list clients")
-            val clients = parseClientList(m.payload)
+            val clients = parseClientList(m.payload())
             out.addAll(clients)
             if (clients.size < 16) break
         }
@@ -404,16 +404,16 @@ class TseClient(
 
     override fun registerClient(clientId: String) {
         val c = requireSession()
-        requireOk(sendCommand(c, TseCommands.buildRegisterClient(clientId)), "register client")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildRegisterClient(clientId)), "register client")
         clientMemory.put(c.serial, clientId)
     }
 
     override fun selfTest(): Map<String, Any?> {
         val c = requireSession()
         val clientId = selfTestClientId(c)
-        val m = sendCommand(c, TseCommands.buildDeregisterClient(clientId), timeoutMs = 90_000)
+        val m = sendCommand(c, TseCommands.INSTANCE.buildDeregisterClient(clientId), timeoutMs = 90_000)
         // On 0x1011 the remembered id is updated before requireOk throws for that status.
-        if (m.status == 0x1011) clientMemory.update(c.serial, clientId)
+        if (m.status() == 0x1011) clientMemory.update(c.serial, clientId)
         requireOk(m, "self test")
         return status()
     }
@@ -436,24 +436,24 @@ class TseClient(
         for (page in 0 until 40) {
             // out.size is the index of the first number to fetch, so each page continues where the
             // last one stopped.
-            val m = sendCommand(c, TseCommands.buildListStartedTransactions(out.size, clientId))
+            val m = sendCommand(c, TseCommands.INSTANCE.buildStartProcess(out.size, clientId))
             if (!m.isSuccess) {
                 // Only a refusal on the first page with an empty client id returns null, which
                 // makes the caller ask each remembered client instead.
                 if (page == 0 && clientId.isEmpty()) return null
-                if (m.status != 0x1007) throw StatusCodes.failure("list started transactions", m.status)
+                if (m.status() != 0x1007) throw StatusCodes.failure("list started transactions", m.status())
                 break
             }
-            val bs = m.payload
+            val bs = m.payload()
             if (bs.isEmpty()) return out
-            val n = ByteUtils.readUInt8(bs, 0)
+            val n = ByteUtils.INSTANCE.readUInt8(bs, 0)
             // A page holds a count byte and then up to 62 numbers of 8 bytes: 62 * 8 + 1 = 497
             // bytes. Only a full page of 62 asks for the next one.
             if (n > 62 || n * 8 + 1 > bs.size) {
                 throw TseException("DEVICE_ERROR", "TSE started-transaction page does not fit $n numbers")
             }
             for (i in 0 until n) {
-                out.add(ByteUtils.readUInt64(bs, i * 8 + 1))
+                out.add(ByteUtils.INSTANCE.readUInt64(bs, i * 8 + 1))
             }
             if (n < 62) break
         }
@@ -549,7 +549,7 @@ class TseClient(
         return mapOf(
             "uri" to "file://${outFile.absolutePath}",
             "byteLength" to byteLength.toDouble(),
-            "sha256" to ByteUtils.toHex(digest.digest()),
+            "sha256" to ByteUtils.INSTANCE.toHex(digest.digest()),
             "firstSignatureCounter" to (firstCounter ?: fromCounter).toDouble(),
             "lastSignatureCounter" to (lastCounter ?: fromCounter).toDouble(),
             "complete" to complete,
@@ -591,37 +591,37 @@ class TseClient(
         val r1 = requireOk(
             sendCommand(
                 c,
-                TseCommands.buildTransactionEvent(
+                TseCommands.INSTANCE.buildTransactionEvent(
                     type, clientId, txnNumber, processData.size, processTypeBytes,
                 ),
             ),
             "open transaction",
         )
-        if (r1.payload.size < 8) {
+        if (r1.payload().size < 8) {
             throw TseException("DEVICE_ERROR", "TSE answered 0x90 without a block offset")
         }
         // The stick answers a block offset, not a byte offset. The data is written there before
         // the close command.
-        val offset = ByteUtils.readUInt64(r1.payload, 0)
+        val offset = ByteUtils.INSTANCE.readUInt64(r1.payload(), 0)
         writeBlocks(c, offset, processData)
-        val r2 = requireOk(sendCommand(c, TseCommands.buildGetInfo()), "close transaction")
+        val r2 = requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetInfo()), "close transaction")
         // The client id is remembered only after the transaction closed successfully.
         clientMemory.put(c.serial, clientId)
-        return parseSignature(r2.payload)
+        return parseSignature(r2.payload())
     }
 
     // ---- Status parse ------------------------------------------------
 
     private fun readStatus(): TseInfo {
         val c = requireSession()
-        return TseInfo.parse(runIo { c.info.readAt(0L) })
+        return TseInfo.parse(runIo { c.info.readAt(0L, 1) })
     }
 
     // ---- Framing -----------------------------------------------------
 
     private fun parseClientList(bs: ByteArray): List<String> {
         if (bs.isEmpty()) return emptyList()
-        val n = ByteUtils.readUInt8(bs, 0)
+        val n = ByteUtils.INSTANCE.readUInt8(bs, 0)
         if (n == 0) return emptyList()
         // At most 16 entries of 31 bytes follow the count byte: 16 * 31 + 1 = 497 bytes. A page
         // with fewer than 16 is the last one.
@@ -629,7 +629,7 @@ class TseClient(
             throw TseException("DEVICE_ERROR", "TSE client list page does not fit $n entries of 31 bytes")
         }
         return List(n) { i ->
-            ByteUtils.readCString(bs, 1 + 31 * i, 31).also {
+            ByteUtils.INSTANCE.readCString(bs, 1 + 31 * i, 31).also {
                 // An empty name means the entries are not 31 bytes apart, so the whole page is
                 // rejected.
                 if (it.isEmpty()) {
@@ -648,17 +648,17 @@ class TseClient(
         }
         // Layout: number at 0, 32-byte serial at 8, log time at 40, counter at 48, signature
         // length at 56, signature from 64.
-        val len = ByteUtils.readUInt64(bs, 56)
+        val len = ByteUtils.INSTANCE.readUInt64(bs, 56)
         if (len <= 0 || 64 + len > bs.size) {
             throw TseException("DEVICE_ERROR", "TSE signature length out of bounds")
         }
         // Long values become Double, which is exact only up to 2^53.
         return mapOf(
-            "transactionNumber" to ByteUtils.readUInt64(bs, 0).toDouble(),
-            "serial" to ByteUtils.toHex(bs.copyOfRange(8, 40)),
-            "logTime" to ByteUtils.readUInt64(bs, 40).toDouble(),
-            "signatureCounter" to ByteUtils.readUInt64(bs, 48).toDouble(),
-            "signature" to ByteUtils.toBase64(bs.copyOfRange(64, 64 + len.toInt())),
+            "transactionNumber" to ByteUtils.INSTANCE.readUInt64(bs, 0).toDouble(),
+            "serial" to ByteUtils.INSTANCE.toHex(bs.copyOfRange(8, 40)),
+            "logTime" to ByteUtils.INSTANCE.readUInt64(bs, 40).toDouble(),
+            "signatureCounter" to ByteUtils.INSTANCE.readUInt64(bs, 48).toDouble(),
+            "signature" to ByteUtils.INSTANCE.toBase64(bs.copyOfRange(64, 64 + len.toInt())),
         )
     }
 
@@ -670,15 +670,15 @@ class TseClient(
     )
 
     private fun requireOk(m: TseResponse, label: String): TseResponse {
-        if (!m.isSuccess) throw StatusCodes.failure(label, m.status)
+        if (!m.isSuccess) throw StatusCodes.failure(label, m.status())
         return m
     }
 
     private fun loginAs(c: Session, role: TseRoleCode, pin: String) {
-        val m = sendCommand(c, TseCommands.buildVerifyPin(role, pin))
+        val m = sendCommand(c, TseCommands.INSTANCE.buildVerifyPin(role, pin))
         // A refusal that reports tries left throws AUTH_FAILED before any other check.
-        StatusCodes.triesLeft(m.status)?.let {
-            throw TseException("AUTH_FAILED", "TSE refused the ${role.name} PIN, ${it.toInt()} tries left", m.status)
+        StatusCodes.triesLeft(m.status())?.let {
+            throw TseException("AUTH_FAILED", "TSE refused the ${role.name} PIN, ${it.toInt()} tries left", m.status())
         }
         requireOk(m, "login ${role.name}")
     }
@@ -688,18 +688,18 @@ class TseClient(
      * apart from other refusals.
      */
     private fun requireSetupStep(m: TseResponse, step: String, what: String): TseResponse {
-        StatusCodes.triesLeft(m.status)?.let {
+        StatusCodes.triesLeft(m.status())?.let {
             throw TseException(
                 "AUTH_FAILED",
                 "Swissbit setup step '$step' refused $what, ${it.toInt()} tries left",
-                m.status,
+                m.status(),
             )
         }
         if (!m.isSuccess) {
             throw TseException(
-                StatusCodes.errorCode(m.status),
-                "Swissbit setup step '$step' refused with ${StatusCodes.describe(m.status)}",
-                m.status,
+                StatusCodes.errorCode(m.status()),
+                "Swissbit setup step '$step' refused with ${StatusCodes.describe(m.status())}",
+                m.status(),
             )
         }
         return m
@@ -710,7 +710,7 @@ class TseClient(
         c.transport.send(bytes, timeoutMs)
     } catch (e: TseException) {
         // Other refusals keep the session. Only a detach or a transport fault drops it.
-        if (e.code == "DETACHED" || c.transport.hasFault) {
+        if (e.code == "DETACHED" || c.transport.hasFault()) {
             session = null
             detached = true
         }
@@ -750,7 +750,7 @@ class TseClient(
         if (index < 0L || index >= 99L) {
             throw TseException("DEVICE_ERROR", "TSE store offset beyond the TAR files")
         }
-        val name = TarFiles.fileName(index.toInt())
+        val name = TarFileNamer.INSTANCE.tarFileName(index.toInt())
         // A cached file is returned without checking that it still exists on the volume.
         c.openFiles[name]?.let { return it }
         if (!c.volume.exists(name)) {

@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Encoder for the TSE command payloads.
 public final class TseCommands {
@@ -23,10 +23,10 @@ public final class TseCommands {
       }
     }
     if (invalid) {
-      throw sneakyThrow(new TseException("AUTH_FAILED", "TSE PIN/PUK must be ASCII digits", null, 4, null));
+      throw sneakyThrow(new TseException("AUTH_FAILED", "TSE PIN/PUK must be ASCII digits", null));
     }
-    byte[] bytes = pin.getBytes(fa.d_2.f);
-    o_2.f(bytes, "getBytes(...)");
+    byte[] bytes = pin.getBytes(kotlin.text.Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     return bytes;
   }
 
@@ -50,9 +50,9 @@ public final class TseCommands {
    * never above 32.
    */
   public final byte[] buildChangePin(TseRoleCode user, String pin, String newPin) {
-    o_2.g(user, "user");
-    o_2.g(pin, "pin");
-    o_2.g(newPin, "newPin");
+    Intrinsics.checkNotNullParameter(user, "user");
+    Intrinsics.checkNotNullParameter(pin, "pin");
+    Intrinsics.checkNotNullParameter(newPin, "newPin");
     byte[] pinBytes = encodePin(pin);
     byte[] newPinBytes = encodePin(newPin);
     return new CommandBuilder().appendByte(0x24).appendByte(0).appendByte(user.getCode()).appendByte(pinBytes.length).appendBytes(pinBytes).appendByte(newPinBytes.length).appendBytes(newPinBytes).toByteArray();
@@ -62,15 +62,15 @@ public final class TseCommands {
    * Unlike change-PIN and unblock, this command carries no role byte.
    */
   public final byte[] buildChangePuk(String puk, String newPuk) {
-    o_2.g(puk, "puk");
-    o_2.g(newPuk, "newPuk");
+    Intrinsics.checkNotNullParameter(puk, "puk");
+    Intrinsics.checkNotNullParameter(newPuk, "newPuk");
     byte[] pukBytes = encodePin(puk);
     byte[] newPukBytes = encodePin(newPuk);
     return new CommandBuilder().appendByte(0x23).appendByte(0).appendByte(pukBytes.length).appendBytes(pukBytes).appendByte(newPukBytes.length).appendBytes(newPukBytes).toByteArray();
   }
 
   public final byte[] encodeClientId(String clientId) {
-    o_2.g(clientId, "clientId");
+    Intrinsics.checkNotNullParameter(clientId, "clientId");
     int length = clientId.length();
     // Capping at 30 characters keeps the id length well within its one-byte prefix.
     boolean invalid = 1 > length || length >= 31;
@@ -81,10 +81,10 @@ public final class TseCommands {
       }
     }
     if (invalid) {
-      throw sneakyThrow(new TseException("DEVICE_ERROR", "TSE client id must be 1-30 printable ASCII characters without / : ?", null, 4, null));
+      throw sneakyThrow(new TseException("DEVICE_ERROR", "TSE client id must be 1-30 printable ASCII characters without / : ?", null));
     }
-    byte[] bytes = clientId.getBytes(fa.d_2.f);
-    o_2.f(bytes, "getBytes(...)");
+    byte[] bytes = clientId.getBytes(kotlin.text.Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     return bytes;
   }
 
@@ -116,21 +116,21 @@ public final class TseCommands {
   }
 
   public final byte[] buildStartProcess(int processType, String clientId) {
-    o_2.g(clientId, "clientId");
+    Intrinsics.checkNotNullParameter(clientId, "clientId");
     // An empty client id is allowed only here. It is sent as length zero with no id bytes.
     byte[] bytes = clientId.length() == 0 ? new byte[0] : encodeClientId(clientId);
     return new CommandBuilder().appendByte(0x85).appendByte(0).appendUInt32(processType).appendByte(bytes.length).appendBytes(bytes).toByteArray();
   }
 
   public final byte[] buildVerifyPin(TseRoleCode user, String pin) {
-    o_2.g(user, "user");
-    o_2.g(pin, "pin");
+    Intrinsics.checkNotNullParameter(user, "user");
+    Intrinsics.checkNotNullParameter(pin, "pin");
     byte[] bytes = encodePin(pin);
     return new CommandBuilder().appendByte(32).appendByte(0).appendByte(user.getCode()).appendByte(bytes.length).appendBytes(bytes).toByteArray();
   }
 
   public final byte[] buildLogin(TseRoleCode user) {
-    o_2.g(user, "user");
+    Intrinsics.checkNotNullParameter(user, "user");
     // The role code is cast to a byte, so only its low eight bits are sent.
     return new byte[]{33, 0, (byte) user.getCode()};
   }
@@ -140,26 +140,26 @@ public final class TseCommands {
    * written as 64-bit big-endian.
    */
   public final byte[] buildTransactionEvent(TransactionEvent event, String clientId, long timestamp, int admissionCounter, byte[] processType) throws TseException {
-    o_2.g(event, "event");
-    o_2.g(clientId, "clientId");
-    o_2.g(processType, "processType");
+    Intrinsics.checkNotNullParameter(event, "event");
+    Intrinsics.checkNotNullParameter(clientId, "clientId");
+    Intrinsics.checkNotNullParameter(processType, "processType");
     byte[] byteArray = encodeClientId(clientId);
     byte[] byteArray2 = new CommandBuilder().appendByte(0x90).appendByte(0).appendByte(event.getCode()).appendByte(byteArray.length).appendBytes(byteArray).appendUInt64(timestamp).appendUInt64(admissionCounter).appendUInt64(processType.length).appendBytes(processType).appendUInt64(0).toByteArray();
     // The fixed part is 36 bytes plus the id. A 30-character id leaves 510-36-30 = 444 bytes for
     // processType.
     if (byteArray2.length > 510) {
-      throw new TseException("DEVICE_ERROR", "processType too long for one TSE command block", null, 4, null);
+      throw new TseException("DEVICE_ERROR", "processType too long for one TSE command block", null);
     }
     return byteArray2;
   }
 
   public final byte[] buildRegisterClient(String clientId) {
-    o_2.g(clientId, "clientId");
+    Intrinsics.checkNotNullParameter(clientId, "clientId");
     return buildClientCommand(65, clientId);
   }
 
   public final byte[] buildDeregisterClient(String clientId) {
-    o_2.g(clientId, "clientId");
+    Intrinsics.checkNotNullParameter(clientId, "clientId");
     return buildClientCommand(64, clientId);
   }
 
@@ -167,9 +167,9 @@ public final class TseCommands {
    * The PUK comes before the new PIN, each length-prefixed after the role code.
    */
   public final byte[] buildUnblockPin(TseRoleCode user, String puk, String newPin) {
-    o_2.g(user, "user");
-    o_2.g(puk, "puk");
-    o_2.g(newPin, "newPin");
+    Intrinsics.checkNotNullParameter(user, "user");
+    Intrinsics.checkNotNullParameter(puk, "puk");
+    Intrinsics.checkNotNullParameter(newPin, "newPin");
     byte[] byteArray = encodePin(puk);
     byte[] byteArray2 = encodePin(newPin);
     return new CommandBuilder().appendByte(34).appendByte(0).appendByte(user.getCode()).appendByte(byteArray.length).appendBytes(byteArray).appendByte(byteArray2.length).appendBytes(byteArray2).toByteArray();

@@ -47,9 +47,9 @@ internal class TseDriver(
         var fetches = 0
         while (true) {
             // An IOException here reaches the handler in send, which latches the "io" fault.
-            val block = comm.readAt(0)
+            val block = comm.readAt(0L, 1)
             polls++
-            when (TseBlockCodec.readStatus(block)) {
+            when (TseBlockCodec.INSTANCE.readStatus(block)) {
                 // idle
                 0xff -> {
                     // Logged only when the mailbox was not idle on the first read.
@@ -57,7 +57,7 @@ internal class TseDriver(
                         log(
                             "mailbox idle before $opcodeLabel after polls=$polls " +
                                     "fetches=$fetches ${clock() - start}ms " +
-                                    "counter ${TseBlockCodec.readCounter(block)}"
+                                    "counter ${TseBlockCodec.INSTANCE.readCounter(block)}"
                         )
                     }
                     return block
@@ -66,7 +66,7 @@ internal class TseDriver(
                 0xfd -> {
                     // Answers the refresh with a framed get-serial command; the fetches count only
                     // feeds the log.
-                    comm.writeAt(0, TseBlockCodec.frame(TseCommands.buildGetSerial()))
+                    comm.writeAt(0, TseBlockCodec.INSTANCE.frame(TseCommands.INSTANCE.buildGetSerial()))
                     fetches++
                 }
                 else -> {
@@ -79,7 +79,7 @@ internal class TseDriver(
                 fault = "busy"
                 log(
                     "mailbox NOT idle before $opcodeLabel after $polls polls, " +
-                            "$fetches fetches: status 0x${Hex.encode(byteArrayOf(block[4]))}, " +
+                            "$fetches fetches: status 0x${ByteUtils.INSTANCE.toHex(byteArrayOf(block[4]))}, " +
                             "nothing written"
                 )
                 throw TseException(
@@ -91,7 +91,7 @@ internal class TseDriver(
         }
     }
 
-    private fun hexLabel(value: Int): String = "0x" + Hex.encode(byteArrayOf(value.toByte()))
+    private fun hexLabel(value: Int): String = "0x" + ByteUtils.INSTANCE.toHex(byteArrayOf(value.toByte()))
 
     /**
      * Sends one raw command: frames it, waits for an idle mailbox, writes the
@@ -104,7 +104,7 @@ internal class TseDriver(
             ?: throw TseException("DEVICE_ERROR", "empty TSE command")
         val opcode = firstByte.toInt() and 0xff
         val opcodeLabel = hexLabel(opcode)
-        val known = opcode in CommandCodes.getKnownCodes()
+        val known = opcode in CommandCodes.INSTANCE.getKnownCodes()
         // Rejected opcodes throw without latching a fault, even when a fault is already latched.
         if (!known || opcode == 0x83) {
             // 0x83 is refused even when it is on the list.
@@ -116,10 +116,10 @@ internal class TseDriver(
             throw TseException("DEVICE_ERROR", "TSE transport must be reopened ($it)")
         }
         try {
-            val block = TseBlockCodec.frame(command)
+            val block = TseBlockCodec.INSTANCE.frame(command)
             // The idle block's counter is the baseline; only a reply with a different counter
             // counts.
-            val idle = TseBlockCodec.readCounter(
+            val idle = TseBlockCodec.INSTANCE.readCounter(
                 awaitIdle(opcodeLabel, if (initTransDone) COMMAND_IDLE_WAIT_MS else FIRST_IDLE_WAIT_MS)
             )
             // Timed after the idle wait, so timeoutMs bounds only the wait for the reply.
@@ -131,25 +131,25 @@ internal class TseDriver(
             var polls = 0
             var fetches = 0
             while (true) {
-                val current = comm.readAt(0)
+                val current = comm.readAt(0L, 1)
                 polls++
-                when (TseBlockCodec.readStatus(current)) {
+                when (TseBlockCodec.INSTANCE.readStatus(current)) {
                     // token refresh requested
                     0xfd -> {
-                        comm.writeAt(0, TseBlockCodec.frame(TseCommands.buildGetSerial()))
+                        comm.writeAt(0, TseBlockCodec.INSTANCE.frame(TseCommands.INSTANCE.buildGetSerial()))
                         fetches++
                     }
                     // idle
                     0xff -> {
-                        val counter = TseBlockCodec.readCounter(current)
+                        val counter = TseBlockCodec.INSTANCE.readCounter(current)
                         // An unchanged counter means the block predates this command. Other
                         // statuses fall through to the timeout check.
                         if (counter != idle) {
-                            val response = TseBlockCodec.parseResponse(current)
+                            val response = TseBlockCodec.INSTANCE.parseResponse(current)
                             log(
                                 "cmd $opcodeLabel counter $idle->$counter polls=$polls fetches=$fetches " +
-                                        "${clock() - start}ms status=${StatusCodes.describe(response.status)} " +
-                                        "payload=${response.payload.size}B"
+                                        "${clock() - start}ms status=${StatusCodes.describe(response.status())} " +
+                                        "payload=${response.payload().size}B"
                             )
                             return response
                         }

@@ -124,3 +124,11 @@ class TseInfo private constructor(private val raw: ByteArray) {
         private fun formatVersion(value: Long): String = "${(value shr 16) and 0xFF}.${(value shr 8) and 0xFF}.${value and 0xFF}"
     }
 }
+
+// The byte readers TseInfo uses are ByteUtils'.
+private fun readUInt8(b: ByteArray, offset: Int) = ByteUtils.INSTANCE.readUInt8(b, offset)
+private fun readUInt32(b: ByteArray, offset: Int) = ByteUtils.INSTANCE.readUInt32(b, offset)
+private fun readUInt64(b: ByteArray, offset: Int) = ByteUtils.INSTANCE.readUInt64(b, offset)
+private fun readString(b: ByteArray, offset: Int, length: Int) = ByteUtils.INSTANCE.readCString(b, offset, length)
+private fun ByteArray.toHex() = ByteUtils.INSTANCE.toHex(this)
+private fun ByteArray.toBase64() = ByteUtils.INSTANCE.toBase64(this)

@@ -76,15 +76,15 @@ class TseModule : Module() {
     }
 
     AsyncFunction("open") { raw: Map<String, Any?>, promise: Promise ->
-      executeOnWorker("open", promise) { tseClient.attach(parseTseTargetMap(raw)) }
+      executeOnWorker("open", promise) { tseClient.open(parseTseTargetMap(raw)) }
     }
 
     AsyncFunction("close") { promise: Promise ->
-      executeOnWorker("close", promise) { tseClient.detach() }
+      executeOnWorker("close", promise) { tseClient.close() }
     }
 
     AsyncFunction("info") { promise: Promise ->
-      executeOnWorker("info", promise) { tseClient.info() }
+      executeOnWorker("info", promise) { tseClient.status() }
     }
 
     AsyncFunction("runSelfTest") { promise: Promise ->
@@ -92,27 +92,27 @@ class TseModule : Module() {
     }
 
     AsyncFunction("setTime") { timeSeconds: Double, utcTime: String, promise: Promise ->
-      executeOnWorker("setTime", promise) { tseClient.setTime(timeSeconds.toLong(), utcTime) }
+      executeOnWorker("setTime", promise) { tseClient.updateTime(timeSeconds.toLong(), utcTime) }
     }
 
-    AsyncFunction("initialize") { adminPin: String, puk: String, clientId: String, promise: Promise ->
-      executeOnWorker("initialize", promise) { tseClient.initialize(adminPin, puk, clientId) }
+    AsyncFunction("initialize") { puk: String, adminPin: String, timeAdminPin: String, clientId: String, promise: Promise ->
+      executeOnWorker("initialize", promise) { tseClient.initialize(puk, adminPin, timeAdminPin, null, listOf(clientId)) }
     }
 
-    AsyncFunction("setup") { adminPin: String, newAdminPin: String, puk: String, newPuk: String, clientIds: List<String>, promise: Promise ->
-      executeOnWorker("setup", promise) { tseClient.setup(adminPin, newAdminPin, puk, newPuk, clientIds) }
+    AsyncFunction("setup") { puk: String, adminPin: String, timeAdminPin: String, seed: String, clientIds: List<String>, promise: Promise ->
+      executeOnWorker("setup", promise) { tseClient.initialize(puk, adminPin, timeAdminPin, seed, clientIds) }
     }
 
     AsyncFunction("authenticate") { role: String, pin: String, promise: Promise ->
-      executeOnWorker("authenticate", promise) { tseClient.authenticate(role, pin) }
+      executeOnWorker("authenticate", promise) { tseClient.login(TseRole.from(role), pin) }
     }
 
     AsyncFunction("logout") { role: String, promise: Promise ->
-      executeOnWorker("logout", promise) { tseClient.logout(role) }
+      executeOnWorker("logout", promise) { tseClient.logout(TseRole.from(role)) }
     }
 
     AsyncFunction("unblockPin") { user: String, puk: String, newUserPin: String, promise: Promise ->
-      executeOnWorker("unblockPin", promise) { tseClient.unblock(user, puk, newUserPin) }
+      executeOnWorker("unblockPin", promise) { tseClient.unblockPin(TseRole.from(user), puk, newUserPin) }
     }
 
     AsyncFunction("changePuk") { puk: String, newPuk: String, promise: Promise ->
@@ -132,23 +132,23 @@ class TseModule : Module() {
     }
 
     AsyncFunction("startTransaction") { clientId: String, processType: String, processData: String, promise: Promise ->
-      executeOnWorker("startTransaction", promise) { tseClient.startTransaction(clientId, processType, processData) }
+      executeOnWorker("startTransaction", promise) { tseClient.startTransaction(clientId, processType, processData.toByteArray()) }
     }
 
     AsyncFunction("finishTransaction") { clientId: String, transactionNumber: Double, processType: String, processData: String, promise: Promise ->
-      executeOnWorker("finishTransaction", promise) { tseClient.finishTransaction(clientId, transactionNumber.toLong(), processType, processData) }
+      executeOnWorker("finishTransaction", promise) { tseClient.finishTransaction(clientId, transactionNumber.toLong(), processType, processData.toByteArray()) }
     }
 
     AsyncFunction("openTransactions") { promise: Promise ->
-      executeOnWorker("openTransactions", promise) { tseClient.openTransactions() }
+      executeOnWorker("openTransactions", promise) { tseClient.listOpenTransactions() }
     }
 
     AsyncFunction("certificate") { promise: Promise ->
-      executeOnWorker("certificate", promise) { tseClient.certificate() }
+      executeOnWorker("certificate", promise) { tseClient.readCertificate() }
     }
 
-    AsyncFunction("exportTar") { fd: Double, offset: Double, promise: Promise ->
-      executeOnWorker("exportTar", promise) { tseClient.exportTar(fd.toInt(), offset.toLong()) }
+    AsyncFunction("exportTar") { afterCounter: Double?, maxEntries: Double?, promise: Promise ->
+      executeOnWorker("exportTar", promise) { tseClient.exportLog(afterCounter?.toLong(), maxEntries?.toInt(), requireReactContext().cacheDir) }
     }
   }
 
@@ -345,7 +345,7 @@ class TseModule : Module() {
       // returns. A failure to open settings is only logged.
       AccessState.MISSING -> {
         val opened = runCatching {
-          requireReactContext().startActivity(storagePermissions.getManageAccessIntent())
+          requireReactContext().startActivity(storagePermissions.manageAccessIntent())
         }.isSuccess
         Log.i(LOG_TAG, "all files access: settings opened=$opened")
         "denied"
@@ -410,7 +410,7 @@ class TseModule : Module() {
   }
 
   private fun emitUsbAttachEvent(type: String, device: UsbDevice) {
-    val isKnownTse = PathMatcher.isKnownTse(device.vendorId, device.productId)
+    val isKnownTse = PathMatcher.INSTANCE.isKnown(device.vendorId, device.productId)
     Log.i(LOG_TAG, "$type vid=${device.vendorId} pid=${device.productId} stick=$isKnownTse")
     sendEvent(
       "onTseEvent",
@@ -461,9 +461,38 @@ class TseModule : Module() {
     return false
   }
 
+  /** USB attach and detach become onTseEvent; a permission answer settles the waiting promises. */
+  private class UsbReceiver(private val module: TseModule) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+      val device = module.readUsbDevice(intent) ?: return
+      if (intent.action != ACTION_USB_PERMISSION) {
+        module.emitUsbAttachEvent(eventType(intent), device)
+        return
+      }
+      val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+      val waiting = synchronized(module.lock) { module.pendingPermissionRequests.remove(device.deviceName) }
+      waiting?.forEach { it.resolve(if (granted) "granted" else "denied") }
+    }
+  }
+
+  /** Media changes become onTseEvent; when the open stick's volume goes away, the client is detached. */
+  private class MediaReceiver(private val module: TseModule) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+      val path = intent.data?.path ?: return
+      val stick = PathMatcher.INSTANCE.pathsMatch(module.tseClient.getVolumePath(), path)
+      module.emitVolumeEvent(eventType(intent), path, stick)
+      if (stick && intent.action != Intent.ACTION_MEDIA_MOUNTED) {
+        runCatching { module.executor.execute { module.tseClient.detach() } }
+      }
+    }
+  }
+
   private companion object {
     private const val LOG_TAG = "PosTse"
     private const val ACTION_USB_PERMISSION = "expo.modules.postse.USB_PERMISSION"
-    private val knownTseIds = PathMatcher.knownIds
+    private val knownTseIds = PathMatcher.INSTANCE.knownIds
+
+    /** The broadcast's action as the event type: "usb_device_attached", "media_unmounted", ... */
+    private fun eventType(intent: Intent): String = intent.action.orEmpty().substringAfterLast('.').lowercase()
   }
 }

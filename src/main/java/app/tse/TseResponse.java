@@ -1,6 +1,6 @@
 package app.tse;
 
-import L8.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TseResponse {
   private final long counter;
@@ -8,7 +8,7 @@ public final class TseResponse {
   private final int status;
 
   public TseResponse(long counter, byte[] payload, int status) {
-    o_2.g(payload, "payload");
+    Intrinsics.checkNotNullParameter(payload, "payload");
     this.counter = counter;
     this.payload = payload;
     this.status = status;

@@ -9,8 +9,8 @@ import introspection.PropertyInfo
 import introspection.TypeCatalog
 import introspection.Visibility
 import meta.Introspected
-import records.Field
-import records.Record
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 class SplashScreenOptions : Record, Introspectable {
     override val introspectionData: IntrospectionData

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.NestedScrollingChildHelper
 import androidx.core.view.ViewCompat
-import androidx.core.view.v_2
+import androidx.core.view.NestedScrollingParent
 import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.react.uimanager.M_2
 import com.facebook.react.uimanager.ThemedReactContext
@@ -16,7 +16,7 @@ import com.facebook.react.uimanager.m_2
 
 internal class TouchForwardingLayout(
   context: Context
-) : FrameLayout(context), M_2, v_2 {
+) : FrameLayout(context), M_2, NestedScrollingParent {
 
   private var eventDispatcher: EventDispatcher? = null
   private val touchEventHandler = m_2(this)
@@ -144,9 +144,9 @@ internal class TouchForwardingLayout(
     }
   }
 
-  override fun hasNestedScrollingParent(): Boolean = nestedScrollHelper.j()
+  override fun hasNestedScrollingParent(): Boolean = nestedScrollHelper.hasNestedScrollingParent()
 
-  override fun isNestedScrollingEnabled(): Boolean = nestedScrollHelper.l()
+  override fun isNestedScrollingEnabled(): Boolean = nestedScrollHelper.isNestedScrollingEnabled()
 
   override fun onHoverEvent(event: MotionEvent): Boolean {
     eventDispatcher?.apply {
@@ -261,9 +261,9 @@ internal class TouchForwardingLayout(
     nestedScrollHelper.setNestedScrollingEnabled(enabled)
   }
 
-  override fun startNestedScroll(axes: Int): Boolean = nestedScrollHelper.o(axes)
+  override fun startNestedScroll(axes: Int): Boolean = nestedScrollHelper.startNestedScroll(axes)
 
   override fun stopNestedScroll() {
-    nestedScrollHelper.q()
+    nestedScrollHelper.stopNestedScroll()
   }
 }

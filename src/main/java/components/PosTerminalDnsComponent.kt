@@ -1,0 +1,4 @@
+package components
+
+/** The POS terminal DNS component that PosTerminalDnsPackage registers. */
+class PosTerminalDnsComponent

@@ -1,0 +1,10 @@
+// Stand-in for React Native's UI event: a named event for a view, with an optional data map.
+package com.facebook.react.uimanager.events
+
+import com.facebook.react.bridge.WritableMap
+
+abstract class Event<T : Event<T>>(val viewTag: Int, val coalescingKey: Int) {
+  abstract fun getEventName(): String
+
+  open fun getEventData(): WritableMap? = null
+}
