@@ -26,8 +26,14 @@ class Example {
           Host(stage).run(words.drop(1).joinToString(" "))
           continue
         }
-        val args = fromJson(JSONArray(words.getOrElse(2) { "[]" })) as List<*>
-        println("< ${stage.call(words[0], words[1], *args.toTypedArray())}")
+        // A call that ends in & does not wait: its outcome is printed when it settles.
+        val later = line.endsWith("&")
+        val args = fromJson(JSONArray(words.getOrElse(2) { "[]" }.removeSuffix("&"))) as List<*>
+        if (later) {
+          stage.start(words[0], words[1], *args.toTypedArray()) { println("< (${words[0]} ${words[1]}) $it") }
+        } else {
+          println("< ${stage.call(words[0], words[1], *args.toTypedArray())}")
+        }
         generateSequence { org.robolectric.Shadows.shadowOf(stage.app).nextStartedActivity }
           .forEach { println("  started activity ${it.action ?: it.component}") }
       }

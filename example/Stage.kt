@@ -4,6 +4,12 @@
 package example
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.media.SoundPool
+import android.os.BatteryManager
+import android.os.Environment
+import org.robolectric.shadows.ShadowStatFs
+import selmevo.RawResources
 import android.app.AppOpsManager
 import android.app.Application
 import android.content.ComponentName
@@ -29,7 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import android.view.Display
+import android.hardware.display.DisplayManager
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -57,6 +66,7 @@ class Stage(manufacturer: String = "SUNMI", val log: (String) -> Unit = {}) : Au
 
   init {
     ShadowBuild.setManufacturer(manufacturer)
+    UsbPrinterConnection.received.reset()
     shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
     ShadowEnvironment.addExternalDir("primary")
     setAllFilesAccess(true)
@@ -67,6 +77,18 @@ class Stage(manufacturer: String = "SUNMI", val log: (String) -> Unit = {}) : Au
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
       sunmiIntent, ComponentName("woyou.aidlservice.jiuiv5", "PrinterService"), sunmi,
     )
+    // The host's readings: the battery broadcast it holds, memory and the data partition.
+    app.sendStickyBroadcast(
+      Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+        .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312),
+    )
+    shadowOf(app.getSystemService(ActivityManager::class.java))
+      .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 3L shl 29 })
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 400_000, 400_000)
     controller = Robolectric.buildActivity(Activity::class.java).setup()
     activity = controller.get()
     val config = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
@@ -92,23 +114,58 @@ class Stage(manufacturer: String = "SUNMI", val log: (String) -> Unit = {}) : Au
 
   /** Calls a module function and runs the main looper until its promise settles. */
   fun call(module: String, function: String, vararg args: Any?): Outcome {
-    var outcome: Outcome? = null
-    host.call(module, function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) { outcome = Outcome(value) }
-      override fun reject(code: String, message: String?, cause: Throwable?) { cause?.printStackTrace(); outcome = Outcome(null, code, message) }
-    })
+    val outcome = start(module, function, *args)
     val deadline = System.currentTimeMillis() + 120_000
-    while (outcome == null && System.currentTimeMillis() < deadline) {
+    do {
       idle()
-      Thread.sleep(5)
-    }
-    return outcome ?: Outcome(null, "TIMEOUT", "$module.$function did not settle")
+      if (outcome[0] == null) Thread.sleep(5)
+    } while (outcome[0] == null && System.currentTimeMillis() < deadline)
+    return outcome[0] ?: Outcome(null, "TIMEOUT", "$module.$function did not settle")
   }
 
-  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  /** Calls a module function without waiting: the outcome lands in the array once it settles. */
+  fun start(module: String, function: String, vararg args: Any?, settled: (Outcome) -> Unit = {}): Array<Outcome?> {
+    val outcome = arrayOfNulls<Outcome>(1)
+    host.call(module, function, args.toList(), object : Promise {
+      override fun resolve(value: Any?) = settle(Outcome(value))
+      override fun reject(code: String, message: String?, cause: Throwable?) = settle(Outcome(null, code, message))
+      private fun settle(result: Outcome) {
+        outcome[0] = result
+        settled(result)
+      }
+    })
+    return outcome
+  }
+
+  fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    if (loadSounds()) shadowOf(Looper.getMainLooper()).idle()
+  }
 
   /** Runs the main looper for [millis] of its clock. */
-  fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+  fun runFor(millis: Long) {
+    idle()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+  }
+
+  private val loadedPools = mutableSetOf<SoundPool>()
+
+  /** The alarm's sound pool, once the module has made one. */
+  val soundPool: SoundPool?
+    get() = host.modules["PosAlarm"]?.let { alarm ->
+      alarm.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(alarm) as SoundPool?
+    }
+
+  /** Chimes the alarm's sound pool has played. */
+  val chimesPlayed: Int get() = soundPool?.let { shadowOf(it).getResourcePlaybacks(RawResources.chime).size } ?: 0
+
+  /** The audio system finishes loading the chime of a new sound pool; true when it did. */
+  private fun loadSounds(): Boolean {
+    val pool = soundPool ?: return false
+    if (!loadedPools.add(pool)) return false
+    shadowOf(pool).notifyResourceLoaded(RawResources.chime, true)
+    return true
+  }
 
   fun attachUsb(name: String, vendorId: Int, productId: Int, printer: Boolean = false): UsbDevice {
     val configuration = UsbConfiguration(1, "config", 0, 100)
@@ -138,14 +195,30 @@ class Stage(manufacturer: String = "SUNMI", val log: (String) -> Unit = {}) : Au
     broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
   }
 
-  /** Answers the pending USB permission request of [name] as the system does. */
-  fun answerUsbPermission(name: String, granted: Boolean, action: String) {
+  /**
+   * Answers pending USB permission requests of [name] as the system does: the grant goes to the
+   * permission action of each receiver that listens for one.
+   */
+  fun answerUsbPermission(name: String, granted: Boolean) {
     val device = usbDevices.getValue(name)
     shadowOf(usbManager).addOrUpdateUsbDevice(device, granted)
-    broadcast(
-      Intent(action).setPackage(app.packageName).putExtra(UsbManager.EXTRA_DEVICE, device)
-        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
-    )
+    val actions = shadowOf(app).registeredReceivers.flatMap { it.intentFilter.actionsIterator().asSequence().toList() }
+    for (action in actions.filter { it.endsWith("USB_PERMISSION") }.distinct()) {
+      broadcast(
+        Intent(action).setPackage(app.packageName).putExtra(UsbManager.EXTRA_DEVICE, device)
+          .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
+      )
+    }
+  }
+
+  /** Adds an external presentation display, such as a customer panel, with the qualifiers given. */
+  fun addPresentationDisplay(qualifiers: String): Int {
+    val id = ShadowDisplayManager.addDisplay(qualifiers)
+    val display = app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)
+    shadowOf(display).setFlags(Display.FLAG_PRESENTATION)
+    Display::class.java.getDeclaredField("mType").apply { isAccessible = true }.setInt(display, Display.TYPE_EXTERNAL)
+    idle()
+    return id
   }
 
   fun unmount(path: String) = broadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(File(path))))
