@@ -8,17 +8,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
-import android.graphics.Color
 import expo.modules.posappinstaller.PosAppInstallResultReceiver
 import expo.modules.poskiosklockdown.PosKioskDeviceAdminReceiver
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.graphics.drawable.ColorDrawable
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.TextView
-import org.robolectric.shadows.ShadowDialog
 
 class Host(private val stage: Stage) {
   fun run(command: String) {
@@ -44,8 +38,7 @@ class Host(private val stage: Stage) {
   }
 
   private fun show(what: String): String = when (what) {
-    "panel" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::texts)?.joinToString(" | ")
-      ?: "no panel showing"
+    "panel" -> stage.panelTexts()?.joinToString(" | ") ?: "no panel showing"
     "chime" -> "chimes played: ${stage.chimesPlayed}"
     "policy" -> {
       val admin = PosKioskDeviceAdminReceiver.getComponentName(stage.app)
@@ -69,15 +62,6 @@ class Host(private val stage: Stage) {
     "printers" -> "sunmi ${format(stage.sunmi.bytes)}, usb ${format(UsbPrinterConnection.received.toByteArray())}, " +
       "network ${format(stage.printer.bytes)}"
     else -> "nothing to show as $what"
-  }
-
-  /** The texts of the visible TextViews under [view], in layout order, and a black cover. */
-  private fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.toString())
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    (view.background as? ColorDrawable)?.color == Color.BLACK -> listOf("[black cover]")
-    else -> emptyList()
   }
 
   private val dpm get() = stage.app.getSystemService(DevicePolicyManager::class.java)!!

@@ -35,7 +35,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.shadows.ShadowDialog
 import android.hardware.display.DisplayManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
@@ -219,6 +225,21 @@ class Stage(manufacturer: String = "SUNMI", val log: (String) -> Unit = {}) : Au
     Display::class.java.getDeclaredField("mType").apply { isAccessible = true }.setInt(display, Display.TYPE_EXTERNAL)
     idle()
     return id
+  }
+
+  /** The customer panel's window while a presentation shows. */
+  val panel: View? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+  /** What the panel shows, or null when none is showing. */
+  fun panelTexts(): List<String>? = panel?.let(::texts)
+
+  /** The texts of the visible TextViews under [view], in layout order, and a black cover. */
+  private fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    (view.background as? ColorDrawable)?.color == Color.BLACK -> listOf("[black cover]")
+    else -> emptyList()
   }
 
   fun unmount(path: String) = broadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(File(path))))
