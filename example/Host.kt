@@ -22,6 +22,7 @@ class Host(private val stage: Stage) {
       "foreground" -> stage.foreground()
       "destroy" -> stage.host.destroy().also { stage.idle() }
       "wait" -> stage.runFor(words[1].toLong())
+      "sleep" -> Thread.sleep(words[1].toLong()).also { stage.idle() }
       "usb-attach" -> stage.attachUsb(words[1], words[2].toInt(), words[3].toInt(), words.getOrNull(4) == "printer")
       "usb-detach" -> stage.detachUsb(words[1])
       "usb-permission" -> stage.answerUsbPermission(words[1], words[2] == "granted")
