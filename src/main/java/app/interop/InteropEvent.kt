@@ -11,10 +11,12 @@ class InteropEvent(
     private val eventName: String,
     private val eventData: WritableMap?,
     viewTag: Int,
-    coalescingKey: Int
-) : Event<InteropEvent>(viewTag, coalescingKey) {
+    private val coalescingKey: Int
+) : Event<InteropEvent>(viewTag) {
 
     override fun getEventName(): String = eventName
+
+    override fun getCoalescingKey(): Short = coalescingKey.toShort()
 
     /**
      * May be null; returned as passed.

@@ -56,6 +56,9 @@ class TseModule : Module() {
     }
 
     OnDestroy {
+      // Registered in OnCreate; one that never was throws, and teardown ignores that.
+      runCatching { requireReactContext().unregisterReceiver(usbReceiver) }
+      runCatching { requireReactContext().unregisterReceiver(mediaReceiver) }
       destroyTseAsync()
     }
 
@@ -396,9 +399,10 @@ class TseModule : Module() {
 
   private fun destroyTseAsync() {
     // runCatching swallows a refused submission. Queuing the detach makes it run after already
-    // submitted commands instead of beside one.
+    // submitted commands instead of beside one; shutdown then ends the worker thread once they ran.
     runCatching {
       executor.execute { destroyTseNow() }
+      executor.shutdown()
     }
   }
 

@@ -74,4 +74,12 @@ class TseEventsTest {
     )
     assertEquals("DETACHED", call("info").code)
   }
+
+  @Test
+  fun aDestroyedModuleHearsNoBroadcasts() {
+    stage.host.destroy()
+    stage.attachUsb("stick", 0x1370, 0x0505)
+    stage.unmount(stage.stick.dir.path)
+    assertEquals(emptyList<Any>(), stage.events.filter { it.first == "onTseEvent" })
+  }
 }

@@ -50,9 +50,9 @@ class InteropPartsTest {
         dispatched.add(event)
       }
     }
-    dispatcher.dispatchEvent(InteropEvent("topChange", data, 7, 0))
+    dispatcher.dispatchEvent(InteropEvent("topChange", data, 7, 3))
     val event = dispatched.single()
-    assertEquals(listOf("topChange", 7), listOf(event.getEventName(), event.viewTag))
+    assertEquals(listOf("topChange", 7, 3.toShort()), listOf(event.getEventName(), event.viewTag, event.getCoalescingKey()))
     assertSame(data, event.getEventData())
     assertTrue("InteropEvent" in b_2.names)
   }

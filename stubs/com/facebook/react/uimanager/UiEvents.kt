@@ -6,7 +6,7 @@ import com.facebook.react.uimanager.events.Event
 
 /** A UI event of the root view: its name and where it happened, in the root view's coordinates. */
 class UiEvent(viewTag: Int, private val name: String, val x: Float, val y: Float) :
-  Event<UiEvent>(viewTag, 0) {
+  Event<UiEvent>(viewTag) {
   override fun getEventName(): String = name
 }
 
