@@ -1,8 +1,8 @@
 package app.interop
 
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.common.annotations.internal.LegacyArchitectureLogger
 import com.facebook.react.uimanager.events.Event
-import z4.b_2
 
 /**
  * Event with a caller-supplied name and optional data map.
@@ -28,7 +28,7 @@ class InteropEvent(
          * Runs once, when the class is first initialized, not once per event.
          */
         init {
-            b_2.b("InteropEvent")
+            LegacyArchitectureLogger.assertWhenLegacyArchitectureMinifyingEnabled("InteropEvent")
         }
     }
 }

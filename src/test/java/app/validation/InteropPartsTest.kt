@@ -3,6 +3,7 @@ package app.validation
 import app.interop.InteropEvent
 import app.validation.Validation.Companion.create
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.common.annotations.internal.LegacyArchitectureLogger
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import components.PosTerminalDnsComponent
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import z4.b_2
 
 /** Validation chains, InteropEvent, SplashScreenOptions' introspection and PosTerminalDnsPackage. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +54,7 @@ class InteropPartsTest {
     val event = dispatched.single()
     assertEquals(listOf("topChange", 7, 3.toShort()), listOf(event.getEventName(), event.viewTag, event.getCoalescingKey()))
     assertSame(data, event.getEventData())
-    assertTrue("InteropEvent" in b_2.names)
+    assertTrue("InteropEvent" in LegacyArchitectureLogger.names)
   }
 
   @Test

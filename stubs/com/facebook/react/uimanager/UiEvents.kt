@@ -1,4 +1,4 @@
-// Stand-in for React Native's touch and pointer events, sent by the dispatchers m_2 and l_2.
+// Stand-in for React Native's touch and pointer events, sent by JSTouchDispatcher and JSPointerDispatcher.
 package com.facebook.react.uimanager
 
 import android.view.MotionEvent

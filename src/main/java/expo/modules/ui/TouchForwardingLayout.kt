@@ -8,18 +8,18 @@ import androidx.core.view.NestedScrollingChildHelper
 import androidx.core.view.ViewCompat
 import androidx.core.view.NestedScrollingParent
 import com.facebook.react.config.ReactFeatureFlags
-import com.facebook.react.uimanager.M_2
+import com.facebook.react.uimanager.JSPointerDispatcher
+import com.facebook.react.uimanager.JSTouchDispatcher
+import com.facebook.react.uimanager.RootView
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.EventDispatcher
-import com.facebook.react.uimanager.l_2
-import com.facebook.react.uimanager.m_2
 
 internal class TouchForwardingLayout(
   context: Context
-) : FrameLayout(context), M_2, NestedScrollingParent {
+) : FrameLayout(context), RootView, NestedScrollingParent {
 
   private var eventDispatcher: EventDispatcher? = null
-  private val touchEventHandler = m_2(this)
+  private val touchEventHandler = JSTouchDispatcher(this)
   private val nestedScrollHelper = NestedScrollingChildHelper(this)
   private var touchInProgress = false
   private val startWindowLocation = IntArray(2)
@@ -30,12 +30,12 @@ internal class TouchForwardingLayout(
   private var nestedScrolled = false
   private var flingDispatched = false
 
-  private var pointerEventHandler: l_2? = null
+  private var pointerEventHandler: JSPointerDispatcher? = null
 
   init {
     // The flag is read once at construction; later changes to it do not affect this view.
     if (ReactFeatureFlags.dispatchPointerEvents) {
-      pointerEventHandler = l_2(this)
+      pointerEventHandler = JSPointerDispatcher(this)
     }
     nestedScrollHelper.setNestedScrollingEnabled(true)
   }
@@ -63,14 +63,14 @@ internal class TouchForwardingLayout(
     nestedScrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type, consumed)
   }
 
-  override fun c(view: View?, ev: MotionEvent) {
+  override fun onChildStartedNativeGesture(view: View?, ev: MotionEvent) {
     // Nothing is forwarded until setEventDispatcher supplies a dispatcher.
     val dispatcher = eventDispatcher ?: return
 
-    touchEventHandler.f(ev, dispatcher, themedContext)
+    touchEventHandler.onChildStartedNativeGesture(ev, dispatcher, themedContext)
 
     pointerEventHandler?.apply {
-      p(view, ev, dispatcher)
+      onChildStartedNativeGesture(view, ev, dispatcher)
     }
   }
 
@@ -135,12 +135,12 @@ internal class TouchForwardingLayout(
     return handled
   }
 
-  override fun f(childView: View, ev: MotionEvent) {
+  override fun onChildEndedNativeGesture(childView: View, ev: MotionEvent) {
     eventDispatcher?.let { dispatcher ->
-      touchEventHandler.e(ev, dispatcher)
+      touchEventHandler.onChildEndedNativeGesture(ev, dispatcher)
     }
     pointerEventHandler?.apply {
-      o()
+      onChildEndedNativeGesture()
     }
   }
 
@@ -150,22 +150,22 @@ internal class TouchForwardingLayout(
 
   override fun onHoverEvent(event: MotionEvent): Boolean {
     eventDispatcher?.apply {
-      pointerEventHandler?.k(event, this, false)
+      pointerEventHandler?.handleMotionEvent(event, this, false)
     }
     return super.onHoverEvent(event)
   }
 
   override fun onInterceptHoverEvent(event: MotionEvent): Boolean {
     eventDispatcher?.apply {
-      pointerEventHandler?.k(event, this, true)
+      pointerEventHandler?.handleMotionEvent(event, this, true)
     }
     return super.onInterceptHoverEvent(event)
   }
 
   override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
     eventDispatcher?.apply {
-      touchEventHandler.c(event, this, themedContext)
-      pointerEventHandler?.k(event, this, true)
+      touchEventHandler.handleTouchEvent(event, this, themedContext)
+      pointerEventHandler?.handleMotionEvent(event, this, true)
     }
 
     return super.onInterceptTouchEvent(event)
@@ -242,8 +242,8 @@ internal class TouchForwardingLayout(
   override fun onTouchEvent(event: MotionEvent): Boolean {
 
     eventDispatcher?.apply {
-      touchEventHandler.c(event, this, themedContext)
-      pointerEventHandler?.k(event, this, false)
+      touchEventHandler.handleTouchEvent(event, this, themedContext)
+      pointerEventHandler?.handleMotionEvent(event, this, false)
     }
 
     super.onTouchEvent(event)

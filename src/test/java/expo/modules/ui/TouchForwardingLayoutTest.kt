@@ -74,9 +74,9 @@ class TouchForwardingLayoutTest {
     layout.setEventDispatcher(dispatcher)
     touch(MotionEvent.ACTION_DOWN)
     // A child's native gesture cancels the JS touch until it ends.
-    layout.c(null, touch(MotionEvent.ACTION_MOVE, 60f))
+    layout.onChildStartedNativeGesture(null, touch(MotionEvent.ACTION_MOVE, 60f))
     touch(MotionEvent.ACTION_MOVE, 70f)
-    layout.f(layout, touch(MotionEvent.ACTION_UP))
+    layout.onChildEndedNativeGesture(layout, touch(MotionEvent.ACTION_UP))
     touch(MotionEvent.ACTION_DOWN)
     assertEquals(listOf("topTouchStart", "topTouchMove", "topTouchCancel", "topTouchStart"), events)
   }

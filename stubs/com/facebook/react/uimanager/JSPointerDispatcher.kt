@@ -1,4 +1,4 @@
-// Stand-in for React Native's pointer dispatcher: turns a root view's motion and hover events
+// Stand-in for React Native's JSPointerDispatcher: turns a root view's motion and hover events
 // into JS pointer events, none while a child handles a native gesture.
 package com.facebook.react.uimanager
 
@@ -7,14 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.uimanager.events.EventDispatcher
 
-@Suppress("ClassName")
-class l_2(private val root: ViewGroup) {
+class JSPointerDispatcher(private val root: ViewGroup) {
   private var childHandlesGesture = false
   // Each event arrives in the capture phase and again in the bubble phase: it is sent once.
   private var lastEvent: List<Any>? = null
 
   /** Handles a motion event, in the capture phase (intercept) or not. */
-  fun k(ev: MotionEvent, dispatcher: EventDispatcher, isCapture: Boolean) {
+  fun handleMotionEvent(ev: MotionEvent, dispatcher: EventDispatcher, isCapture: Boolean) {
     if (childHandlesGesture || eventKey(ev) == lastEvent) return
     lastEvent = eventKey(ev)
     val name = when (ev.actionMasked) {
@@ -30,14 +29,14 @@ class l_2(private val root: ViewGroup) {
   }
 
   /** A child started a native gesture: the pointer is cancelled. */
-  fun p(view: View?, ev: MotionEvent, dispatcher: EventDispatcher) {
+  fun onChildStartedNativeGesture(view: View?, ev: MotionEvent, dispatcher: EventDispatcher) {
     if (childHandlesGesture) return
     childHandlesGesture = true
     dispatcher.dispatchEvent(UiEvent(root.id, "topPointerCancel", ev.x, ev.y))
   }
 
   /** The child's native gesture ended. */
-  fun o() {
+  fun onChildEndedNativeGesture() {
     childHandlesGesture = false
   }
 }

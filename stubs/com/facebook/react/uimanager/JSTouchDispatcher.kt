@@ -1,4 +1,4 @@
-// Stand-in for React Native's touch dispatcher: turns a root view's motion events into JS touch
+// Stand-in for React Native's JSTouchDispatcher: turns a root view's motion events into JS touch
 // events, and cancels the JS touch while a child handles a native gesture.
 package com.facebook.react.uimanager
 
@@ -6,15 +6,14 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import com.facebook.react.uimanager.events.EventDispatcher
 
-@Suppress("ClassName")
-class m_2(private val root: ViewGroup) {
+class JSTouchDispatcher(private val root: ViewGroup) {
   private var childHandlesGesture = false
   private var touchActive = false
   // The root sees each event in onInterceptTouchEvent and again in onTouchEvent: it is sent once.
   private var lastEvent: List<Any>? = null
 
   /** Handles a touch event of the root view. */
-  fun c(ev: MotionEvent, dispatcher: EventDispatcher, context: ThemedReactContext) {
+  fun handleTouchEvent(ev: MotionEvent, dispatcher: EventDispatcher, context: ThemedReactContext) {
     if (ev.actionMasked == MotionEvent.ACTION_DOWN) childHandlesGesture = false
     if (childHandlesGesture || eventKey(ev) == lastEvent) return
     lastEvent = eventKey(ev)
@@ -30,7 +29,7 @@ class m_2(private val root: ViewGroup) {
   }
 
   /** A child started a native gesture: the JS touch is cancelled once. */
-  fun f(ev: MotionEvent, dispatcher: EventDispatcher, context: ThemedReactContext) {
+  fun onChildStartedNativeGesture(ev: MotionEvent, dispatcher: EventDispatcher, context: ThemedReactContext) {
     if (childHandlesGesture) return
     childHandlesGesture = true
     if (touchActive) dispatcher.dispatchEvent(UiEvent(root.id, "topTouchCancel", ev.x, ev.y))
@@ -38,7 +37,7 @@ class m_2(private val root: ViewGroup) {
   }
 
   /** The child's native gesture ended. */
-  fun e(ev: MotionEvent, dispatcher: EventDispatcher) {
+  fun onChildEndedNativeGesture(ev: MotionEvent, dispatcher: EventDispatcher) {
     childHandlesGesture = false
   }
 }
