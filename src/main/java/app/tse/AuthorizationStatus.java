@@ -5,5 +5,5 @@ import java.util.List;
 public interface AuthorizationStatus {
   AccessState getAccessState();
 
-  List<String> getMissingRoles();
+  List<String> getVolumePaths();
 }

@@ -22,10 +22,10 @@ public final class PathMatcher {
   }
 
   /**
-   * True only for that exact pair. Swapping algo and formatVersion gives a different pair.
+   * True only for that exact pair. Swapping vendorId and productId gives a different pair.
    */
-  public final boolean isKnown(int algo, int formatVersion) {
-    return knownIds.contains(kotlin.TuplesKt.to(algo, formatVersion));
+  public final boolean isKnown(int vendorId, int productId) {
+    return knownIds.contains(kotlin.TuplesKt.to(vendorId, productId));
   }
 
   /**

@@ -25,7 +25,7 @@ class StorageLocator(
 
     // Candidates are the non-primary volumes' /mnt/media_rw paths and directories
     // plus every entry of /mnt/media_rw; only those holding a TSE_INFO.DAT are returned.
-    override fun getMissingRoles(): List<String> {
+    override fun getVolumePaths(): List<String> {
         // A failing StorageManager lookup or directory listing adds no candidates instead of
         // aborting the search.
         val candidates = runCatching {
@@ -43,11 +43,11 @@ class StorageLocator(
         val paths = candidates
             .map { it.absolutePath }
             .distinct()
-        val byRole = paths
+        val tseVolumes = paths
             .filter { hasTseInfo(File(it)) }
 
-        log("finder: ${paths.size} candidate(s) ${paths.joinToString()} -> ${byRole.joinToString().ifEmpty { "none" }}")
-        return byRole
+        log("finder: ${paths.size} candidate(s) ${paths.joinToString()} -> ${tseVolumes.joinToString().ifEmpty { "none" }}")
+        return tseVolumes
     }
 
     fun manageAccessIntent(): Intent = Intent(

@@ -20,7 +20,7 @@ class TseClient(
     private val sleep: (Long) -> Unit = { Thread.sleep(it) },
     private val logger: (String) -> Unit = {},
     private val blocksPerFile: Long = 2097152L,
-) : TseClient2 {
+) : TseOperations {
     /** One open stick: the block files plus the I/O transport. */
     private class Session(
         val volume: BlockStorageProvider,
@@ -65,7 +65,7 @@ class TseClient(
         session = null
         val volumePath = when (target) {
             is TseTarget.Volume -> target.path
-            is TseTarget.Usb -> volumeFinder.missingRoles.firstOrNull() ?:
+            is TseTarget.Usb -> volumeFinder.volumePaths.firstOrNull() ?:
                 throw TseException("NOT_FOUND", "No TSE volume under /mnt/media_rw")
         }
         val volume = volumeAt(volumePath)
@@ -76,7 +76,7 @@ class TseClient(
         val info = TseInfo.parse(runIo { infoFile.readAt(0L, 1) })
         val commFile = volume.open("TSE_COMM.DAT")
         // A mismatch is only logged, and the open goes on.
-        if (!info.verifySignature()) {
+        if (!info.serialMatchesPublicKey()) {
             logger("open: serial is not SHA-256(public key) — reported as read")
         }
         session = Session(volume, infoFile, TseDriver(commFile, clock, sleep, logger), info.serial)
@@ -121,7 +121,7 @@ class TseClient(
 
     override fun logout(role: TseRole) {
         val c = requireSession()
-        requireOk(sendCommand(c, TseCommands.INSTANCE.buildLogin(TseRoleCode.from(role))), "logout")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildLogout(TseRoleCode.from(role))), "logout")
     }
 
     override fun unblockPin(role: TseRole, puk: String, newPin: String): Map<String, Any?> {
@@ -159,7 +159,7 @@ class TseClient(
         // Each record is a 2-byte length and then that many bytes. The next request asks from the
         // byte count gathered so far, for at most 256 records.
         for (i in 0 until 256) {
-            val m = sendCommand(c, TseCommands.INSTANCE.buildGetRecord(stream.size()))
+            val m = sendCommand(c, TseCommands.INSTANCE.buildReadCertificate(stream.size()))
             if (m.status() == 0x1007) break
             requireOk(m, "read certificate")
             val bs = m.payload()
@@ -216,20 +216,19 @@ class TseClient(
         requireDigits(puk, 6, "PUK")
         requireDigits(adminPin, 5, "Admin PIN")
         requireDigits(timeAdminPin, 5, "TimeAdmin PIN")
-        val pukPending = status.pukSet
         // Factory credentials are derived only while the PUK, the Admin PIN or the TimeAdmin PIN
         // is still unset.
         val needsInitialCredentials =
-            !pukPending || !status.adminPinSet || !status.timeAdminPinSet
+            !status.pukSet || !status.adminPinSet || !status.timeAdminPinSet
         val initialCredentials =
-            if (needsInitialCredentials) CredentialDeriver.INSTANCE.deriveCredentials(seed, status.signature) else null
+            if (needsInitialCredentials) CredentialDeriver.INSTANCE.deriveCredentials(seed, status.serialBytes) else null
         if (initialCredentials != null) {
             // Without client ids, the pre-setup self test uses a fixed id. Status 0x1011 counts as
             // passed here as well as success.
             val selfTestClientId = desiredClients.firstOrNull() ?: "EXAMPLE-SETUP"
             val m = sendCommand(
                 c,
-                TseCommands.INSTANCE.buildDeregisterClient(selfTestClientId),
+                TseCommands.INSTANCE.buildSelfTest(selfTestClientId),
                 timeoutMs = 90_000,
             )
             if (!m.isSuccess && m.status() != 0x1011) {
@@ -355,16 +354,16 @@ class TseClient(
         requireOk(
             sendCommand(
                 c,
-                TseCommands.INSTANCE.buildDeregisterClient(selfTestClientId),
+                TseCommands.INSTANCE.buildSelfTest(selfTestClientId),
                 timeoutMs = 90_000,
             ),
             "setup self test",
         )
-        requireOk(sendCommand(c, TseCommands.INSTANCE.buildSelfTest()), "enable CTSS")
-        requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetLogState()), "enable export if the CSP test fails")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildEnableCtss()), "enable CTSS")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildEnableExportIfCspTestFails()), "enable export if the CSP test fails")
         logger("setup: sending 0x70 initialize (irreversible)")
         // Irreversible on the stick. It is allowed up to 120 s.
-        requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetFlags(), timeoutMs = 120_000), "initialize")
+        requireOk(sendCommand(c, TseCommands.INSTANCE.buildInitialize(), timeoutMs = 120_000), "initialize")
 
         val afterStatus = this.status()
         // A certificate that cannot be read does not fail the initialize. It comes back as null.
@@ -391,7 +390,7 @@ class TseClient(
         val out = mutableListOf<String>()
         // At most 40 pages of 16, so up to 640 ids.
         for (chunk in 0 until 40) {
-            val m = sendCommand(c, TseCommands.INSTANCE.buildGetLogs(out.size))
+            val m = sendCommand(c, TseCommands.INSTANCE.buildListClients(out.size))
             if (m.status() == 0x1007) break
             requireOk(m, "list clients")
             val clients = parseClientList(m.payload())
@@ -411,7 +410,7 @@ class TseClient(
     override fun selfTest(): Map<String, Any?> {
         val c = requireSession()
         val clientId = selfTestClientId(c)
-        val m = sendCommand(c, TseCommands.INSTANCE.buildDeregisterClient(clientId), timeoutMs = 90_000)
+        val m = sendCommand(c, TseCommands.INSTANCE.buildSelfTest(clientId), timeoutMs = 90_000)
         // On 0x1011 the remembered id is updated before requireOk throws for that status.
         if (m.status() == 0x1011) clientMemory.update(c.serial, clientId)
         requireOk(m, "self test")
@@ -436,7 +435,7 @@ class TseClient(
         for (page in 0 until 40) {
             // out.size is the index of the first number to fetch, so each page continues where the
             // last one stopped.
-            val m = sendCommand(c, TseCommands.INSTANCE.buildStartProcess(out.size, clientId))
+            val m = sendCommand(c, TseCommands.INSTANCE.buildListStartedTransactions(out.size, clientId))
             if (!m.isSuccess) {
                 // Only a refusal on the first page with an empty client id returns null, which
                 // makes the caller ask each remembered client instead.
@@ -604,7 +603,7 @@ class TseClient(
         // the close command.
         val offset = ByteUtils.INSTANCE.readUInt64(r1.payload(), 0)
         writeBlocks(c, offset, processData)
-        val r2 = requireOk(sendCommand(c, TseCommands.INSTANCE.buildGetInfo()), "close transaction")
+        val r2 = requireOk(sendCommand(c, TseCommands.INSTANCE.buildCloseTransaction()), "close transaction")
         // The client id is remembered only after the transaction closed successfully.
         clientMemory.put(c.serial, clientId)
         return parseSignature(r2.payload())

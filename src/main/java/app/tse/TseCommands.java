@@ -39,10 +39,10 @@ public final class TseCommands {
   }
 
   /**
-   * A negative index is sent as its two's-complement low four bytes.
+   * A negative offset is sent as its two's-complement low four bytes.
    */
-  public final byte[] buildGetRecord(int index) {
-    return new CommandBuilder().appendByte(0x86).appendByte(0).appendUInt32(index).toByteArray();
+  public final byte[] buildReadCertificate(int offset) {
+    return new CommandBuilder().appendByte(0x86).appendByte(0).appendUInt32(offset).toByteArray();
   }
 
   /**
@@ -88,18 +88,18 @@ public final class TseCommands {
     return bytes;
   }
 
-  public final byte[] buildGetInfo() {
+  public final byte[] buildCloseTransaction() {
     return new byte[]{(byte) 0x95, 0};
   }
 
-  public final byte[] buildSelfTest() {
+  public final byte[] buildEnableCtss() {
     return new byte[]{0x60, 0};
   }
 
   /**
    * Unlike the other fixed two-byte commands, the second byte here is 0x01.
    */
-  public final byte[] buildGetLogState() {
+  public final byte[] buildEnableExportIfCspTestFails() {
     return new byte[]{0x62, 0x01};
   }
 
@@ -107,19 +107,19 @@ public final class TseCommands {
     return new byte[]{(byte) 0x83, 0};
   }
 
-  public final byte[] buildGetFlags() {
+  public final byte[] buildInitialize() {
     return new byte[]{0x70, 0};
   }
 
-  public final byte[] buildGetLogs(int maximumRecords) {
-    return new CommandBuilder().appendByte(0x43).appendByte(0).appendUInt32(maximumRecords).toByteArray();
+  public final byte[] buildListClients(int index) {
+    return new CommandBuilder().appendByte(0x43).appendByte(0).appendUInt32(index).toByteArray();
   }
 
-  public final byte[] buildStartProcess(int processType, String clientId) {
+  public final byte[] buildListStartedTransactions(int index, String clientId) {
     Intrinsics.checkNotNullParameter(clientId, "clientId");
     // An empty client id is allowed only here. It is sent as length zero with no id bytes.
     byte[] bytes = clientId.length() == 0 ? new byte[0] : encodeClientId(clientId);
-    return new CommandBuilder().appendByte(0x85).appendByte(0).appendUInt32(processType).appendByte(bytes.length).appendBytes(bytes).toByteArray();
+    return new CommandBuilder().appendByte(0x85).appendByte(0).appendUInt32(index).appendByte(bytes.length).appendBytes(bytes).toByteArray();
   }
 
   public final byte[] buildVerifyPin(TseRoleCode user, String pin) {
@@ -129,7 +129,7 @@ public final class TseCommands {
     return new CommandBuilder().appendByte(32).appendByte(0).appendByte(user.getCode()).appendByte(bytes.length).appendBytes(bytes).toByteArray();
   }
 
-  public final byte[] buildLogin(TseRoleCode user) {
+  public final byte[] buildLogout(TseRoleCode user) {
     Intrinsics.checkNotNullParameter(user, "user");
     // The role code is cast to a byte, so only its low eight bits are sent.
     return new byte[]{33, 0, (byte) user.getCode()};
@@ -158,7 +158,7 @@ public final class TseCommands {
     return buildClientCommand(65, clientId);
   }
 
-  public final byte[] buildDeregisterClient(String clientId) {
+  public final byte[] buildSelfTest(String clientId) {
     Intrinsics.checkNotNullParameter(clientId, "clientId");
     return buildClientCommand(64, clientId);
   }

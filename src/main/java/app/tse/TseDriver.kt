@@ -33,7 +33,7 @@ internal class TseDriver(
     private var fault: String? = null
 
     // Set once the first command has been written; later idle waits are shorter.
-    private var initTransDone = false
+    private var firstCommandSent = false
 
     /**
      * Polls the mailbox until it reports idle, answering token-refresh
@@ -120,12 +120,12 @@ internal class TseDriver(
             // The idle block's counter is the baseline; only a reply with a different counter
             // counts.
             val idle = TseBlockCodec.INSTANCE.readCounter(
-                awaitIdle(opcodeLabel, if (initTransDone) COMMAND_IDLE_WAIT_MS else FIRST_IDLE_WAIT_MS)
+                awaitIdle(opcodeLabel, if (firstCommandSent) COMMAND_IDLE_WAIT_MS else FIRST_IDLE_WAIT_MS)
             )
             // Timed after the idle wait, so timeoutMs bounds only the wait for the reply.
             val start = clock()
             // Set before the write, so even a failed write makes later idle waits 20 seconds.
-            initTransDone = true
+            firstCommandSent = true
             comm.writeAt(0, block)
 
             var polls = 0

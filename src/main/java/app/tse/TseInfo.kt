@@ -32,25 +32,25 @@ class TseInfo private constructor(private val raw: ByteArray) {
     private val formFactor: String = readString(raw, 88, 6)
     private val publicKey: ByteArray
     private val secondsUntilTimeSync: Long
-    val signature: ByteArray
+    val serialBytes: ByteArray
     private val bsiCertificationId: String
 
     init {
         val keyLen = readUInt8(raw, 106)
-        // The key starts at byte 107 and must end by byte 256, where the signature begins, so its
+        // The key starts at byte 107 and must end by byte 256, where the serial begins, so its
         // length is 1 to 149.
         if (keyLen == 0 || 107 + keyLen > 256) {
             throw TseException("DEVICE_ERROR", "TSE_INFO.DAT public key length out of bounds")
         }
         publicKey = raw.copyOfRange(107, 107 + keyLen)
         secondsUntilTimeSync = readUInt32(raw, 208)
-        // The signature is always bytes 256 to 287 (32 bytes), and the serial is their hex form
+        // The serial is always bytes 256 to 287 (32 bytes), and its text form is their hex
         // (64 characters).
-        signature = raw.copyOfRange(256, 288)
+        serialBytes = raw.copyOfRange(256, 288)
         bsiCertificationId = readString(raw, 288, 224)
     }
 
-    val serial: String get() = signature.toHex()
+    val serial: String get() = serialBytes.toHex()
     val lifecycle: String
         get() = when (lifecycleCode) {
             0 -> "factory"
@@ -60,9 +60,9 @@ class TseInfo private constructor(private val raw: ByteArray) {
         }
 
     /**
-     * This is true only when the SHA-256 digest of the public key equals the 32 signature bytes.
+     * This is true only when the SHA-256 digest of the public key equals the 32 serial bytes.
      */
-    fun verifySignature(): Boolean = MessageDigest.getInstance("SHA-256").digest(publicKey).contentEquals(signature)
+    fun serialMatchesPublicKey(): Boolean = MessageDigest.getInstance("SHA-256").digest(publicKey).contentEquals(serialBytes)
 
     fun toMap(): Map<String, Any?> {
         // This goes negative once the counter passes the limit, and that case is reported as null.

@@ -29,9 +29,9 @@ class TseModule : Module() {
     { Log.i(LOG_TAG, it) }
   )
 
-  private val tseClient: TseClient2 = TseClient(
+  private val tseClient: TseOperations = TseClient(
     storagePermissions,
-    UsbAccess { requireReactContext() },
+    ClientMemory { requireReactContext() },
     { NativeBlockFile.available && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R },
     logger = { Log.i(LOG_TAG, it) }
   )
@@ -94,8 +94,8 @@ class TseModule : Module() {
       executeOnWorker("runSelfTest", promise) { tseClient.selfTest() }
     }
 
-    AsyncFunction("setTime") { timeSeconds: Double, utcTime: String, promise: Promise ->
-      executeOnWorker("setTime", promise) { tseClient.updateTime(timeSeconds.toLong(), utcTime) }
+    AsyncFunction("setTime") { timeSeconds: Double, timeAdminPin: String, promise: Promise ->
+      executeOnWorker("setTime", promise) { tseClient.updateTime(timeSeconds.toLong(), timeAdminPin) }
     }
 
     AsyncFunction("initialize") { puk: String, adminPin: String, timeAdminPin: String, clientId: String, promise: Promise ->
@@ -295,7 +295,7 @@ class TseModule : Module() {
     }
 
     val tseRoots =
-      if (accessState == AccessState.GRANTED) storagePermissions.missingRoles else emptyList()
+      if (accessState == AccessState.GRANTED) storagePermissions.volumePaths else emptyList()
     // Each root's last path segment is compared against platform volume uuids to drop duplicates.
     val tseNames = tseRoots.map { File(it).name }.toSet()
 

@@ -40,11 +40,11 @@ class TseRulesTest {
 
   @Test
   fun rememberedClientsAreNewestFirstAndOutliveTheStore() {
-    val store = UsbAccess { RuntimeEnvironment.getApplication() }
+    val store = ClientMemory { RuntimeEnvironment.getApplication() }
     store.put("serial", "A")
     store.put("serial", "B")
     store.put("serial", "A")
-    assertEquals(listOf("A", "B"), UsbAccess { RuntimeEnvironment.getApplication() }.getList("serial"))
+    assertEquals(listOf("A", "B"), ClientMemory { RuntimeEnvironment.getApplication() }.getList("serial"))
     store.update("serial", "C")
     assertEquals(listOf("C", "B"), store.getList("serial"))
     assertEquals(emptyList<String>(), store.getList("other"))

@@ -7,7 +7,7 @@ import org.json.JSONArray
  * The client ids remembered per TSE serial, kept in the app's SharedPreferences so that they
  * outlive the process. Each list is newest first.
  */
-class UsbAccess(private val context: () -> Context) : SettingsStore {
+class ClientMemory(private val context: () -> Context) : SettingsStore {
     private val preferences get() = context().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     override fun getList(key: String): List<String> {

@@ -3,7 +3,7 @@ package app.tse
 import java.io.File
 
 /** The TSE operations TseModule runs, one call at a time, on its worker. */
-interface TseClient2 {
+interface TseOperations {
     fun isDriverAvailable(): Boolean
 
     fun getVolumePath(): String?
