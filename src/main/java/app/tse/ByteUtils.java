@@ -33,9 +33,7 @@ public final class ByteUtils {
       sb.append(secondIndex < b.length ? "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(((second & 15) << 2) | (third >>> 6)) : '=');
       sb.append(thirdIndex < b.length ? "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(third & 63) : '=');
     }
-    String string = sb.toString();
-    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-    return string;
+    return sb.toString();
   }
 
   // Decodes up to length bytes from offset, stopping at the first zero byte.
@@ -69,9 +67,7 @@ public final class ByteUtils {
       sb.append("0123456789abcdef".charAt((value & 255) >>> 4));
       sb.append("0123456789abcdef".charAt(value & 15));
     }
-    String string = sb.toString();
-    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-    return string;
+    return sb.toString();
   }
 
   /**

@@ -14,9 +14,7 @@ public final class CommandBuilder {
   }
 
   public final byte[] toByteArray() {
-    byte[] byteArray = this.buffer.toByteArray();
-    Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
-    return byteArray;
+    return this.buffer.toByteArray();
   }
 
   /**

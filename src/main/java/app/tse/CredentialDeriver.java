@@ -22,9 +22,8 @@ public final class CredentialDeriver {
    * zeros. A remainder of 42 with length 5 gives 00042.
    */
   private final String derivePin(byte[] digest, int offset, int length) {
-    String string = new BigInteger(1, kotlin.collections.ArraysKt.copyOfRange(digest, offset, offset + 8)).mod(BigInteger.TEN.pow(length)).toString();
-    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-    return StringsKt.padStart(string, length, '0');
+    String number = new BigInteger(1, kotlin.collections.ArraysKt.copyOfRange(digest, offset, offset + 8)).mod(BigInteger.TEN.pow(length)).toString();
+    return StringsKt.padStart(number, length, '0');
   }
 
   private final Void failUnsupported(String step, String reason) throws TseException {
@@ -59,11 +58,9 @@ public final class CredentialDeriver {
     }
     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
     byte[] bytes = credentialSeed.getBytes(kotlin.text.Charsets.UTF_8);
-    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     // The digest covers the seed bytes first and then the 32 serial bytes.
     messageDigest.update(bytes);
     byte[] digest = messageDigest.digest(serial);
-    Intrinsics.checkNotNull(digest);
     return new Credentials(derivePin(digest, 0, 6), derivePin(digest, 8, 5), derivePin(digest, 16, 5));
   }
 }

@@ -48,7 +48,6 @@ public final class FileBlockStorage implements BlockStorageProvider {
     }
     String directory = getPath();
     String filePath = new File(directory, name).getPath();
-    Intrinsics.checkNotNullExpressionValue(filePath, "getPath(...)");
     return new FileBlockHandle(filePath);
   }
 

@@ -1,13 +1,10 @@
 package app.tse;
 
-import kotlin.enums.EnumEntries;
-
 // Transaction event carried in the transaction command
 public enum TransactionEvent {
   START(0),
   UPDATE(1),
   FINISH(2);
-  private static final /* synthetic */ EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
   /**
    * The byte written in the event field of the 0x90 command.
    */

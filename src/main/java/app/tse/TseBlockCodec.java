@@ -40,13 +40,12 @@ public final class TseBlockCodec {
     if (block.length != 512) {
       throw new TseException("DEVICE_ERROR", "TSE response is not one block", null);
     }
-    ByteUtils byteUtils = ByteUtils.INSTANCE;
-    int responseLength = byteUtils.readUInt16(block, 5);
+    int responseLength = ByteUtils.INSTANCE.readUInt16(block, 5);
     // R counts the payload plus two status bytes, so R=2 means an empty payload.
     if (responseLength < 2 || responseLength + 7 > 512) {
       throw new TseException("DEVICE_ERROR", "TSE response length out of bounds (R=" + responseLength + ")", null);
     }
-    return new TseResponse(readCounter(block), kotlin.collections.ArraysKt.copyOfRange(block, 7, responseLength + 5), byteUtils.readUInt16(block, responseLength + 5));
+    return new TseResponse(readCounter(block), kotlin.collections.ArraysKt.copyOfRange(block, 7, responseLength + 5), ByteUtils.INSTANCE.readUInt16(block, responseLength + 5));
   }
 
   public final int readStatus(byte[] block) {

@@ -25,17 +25,15 @@ public final class TseCommands {
     if (invalid) {
       throw sneakyThrow(new TseException("AUTH_FAILED", "TSE PIN/PUK must be ASCII digits", null));
     }
-    byte[] bytes = pin.getBytes(kotlin.text.Charsets.UTF_8);
-    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-    return bytes;
+    return pin.getBytes(kotlin.text.Charsets.UTF_8);
   }
 
   /**
    * Layout: command code, zero byte, one-byte id length, then the id bytes.
    */
   private final byte[] buildClientCommand(int commandCode, String clientId) {
-    byte[] byteArray = encodeClientId(clientId);
-    return new CommandBuilder().appendByte(commandCode).appendByte(0).appendByte(byteArray.length).appendBytes(byteArray).toByteArray();
+    byte[] idBytes = encodeClientId(clientId);
+    return new CommandBuilder().appendByte(commandCode).appendByte(0).appendByte(idBytes.length).appendBytes(idBytes).toByteArray();
   }
 
   /**
@@ -83,9 +81,7 @@ public final class TseCommands {
     if (invalid) {
       throw sneakyThrow(new TseException("DEVICE_ERROR", "TSE client id must be 1-30 printable ASCII characters without / : ?", null));
     }
-    byte[] bytes = clientId.getBytes(kotlin.text.Charsets.UTF_8);
-    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-    return bytes;
+    return clientId.getBytes(kotlin.text.Charsets.UTF_8);
   }
 
   public final byte[] buildCloseTransaction() {
@@ -143,14 +139,14 @@ public final class TseCommands {
     Intrinsics.checkNotNullParameter(event, "event");
     Intrinsics.checkNotNullParameter(clientId, "clientId");
     Intrinsics.checkNotNullParameter(processType, "processType");
-    byte[] byteArray = encodeClientId(clientId);
-    byte[] byteArray2 = new CommandBuilder().appendByte(0x90).appendByte(0).appendByte(event.getCode()).appendByte(byteArray.length).appendBytes(byteArray).appendUInt64(timestamp).appendUInt64(admissionCounter).appendUInt64(processType.length).appendBytes(processType).appendUInt64(0).toByteArray();
+    byte[] idBytes = encodeClientId(clientId);
+    byte[] command = new CommandBuilder().appendByte(0x90).appendByte(0).appendByte(event.getCode()).appendByte(idBytes.length).appendBytes(idBytes).appendUInt64(timestamp).appendUInt64(admissionCounter).appendUInt64(processType.length).appendBytes(processType).appendUInt64(0).toByteArray();
     // The fixed part is 36 bytes plus the id. A 30-character id leaves 510-36-30 = 444 bytes for
     // processType.
-    if (byteArray2.length > 510) {
+    if (command.length > 510) {
       throw new TseException("DEVICE_ERROR", "processType too long for one TSE command block", null);
     }
-    return byteArray2;
+    return command;
   }
 
   public final byte[] buildRegisterClient(String clientId) {
@@ -170,9 +166,9 @@ public final class TseCommands {
     Intrinsics.checkNotNullParameter(user, "user");
     Intrinsics.checkNotNullParameter(puk, "puk");
     Intrinsics.checkNotNullParameter(newPin, "newPin");
-    byte[] byteArray = encodePin(puk);
-    byte[] byteArray2 = encodePin(newPin);
-    return new CommandBuilder().appendByte(34).appendByte(0).appendByte(user.getCode()).appendByte(byteArray.length).appendBytes(byteArray).appendByte(byteArray2.length).appendBytes(byteArray2).toByteArray();
+    byte[] pukBytes = encodePin(puk);
+    byte[] newPinBytes = encodePin(newPin);
+    return new CommandBuilder().appendByte(34).appendByte(0).appendByte(user.getCode()).appendByte(pukBytes.length).appendBytes(pukBytes).appendByte(newPinBytes.length).appendBytes(newPinBytes).toByteArray();
   }
 
   public final byte[] buildSetTime(long utcEpochSeconds) {
