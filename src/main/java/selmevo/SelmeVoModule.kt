@@ -231,7 +231,7 @@ class SelmeVoModule : Module() {
             val granted =
                 intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
             val device =
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -256,7 +256,7 @@ class SelmeVoModule : Module() {
 
     private fun registerUsbReceiver() {
         val filter = IntentFilter(ACTION_USB_PERMISSION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -267,7 +267,7 @@ class SelmeVoModule : Module() {
     private fun requestUsbPermission(device: UsbDevice) {
         // From API 31 a mutability flag is required, and the system must add the device and grant
         // extras to this intent, so it has to be mutable.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // Restricting the broadcast to this package lets the not-exported receiver on API 33+
         // still get it.
         val intent = Intent(ACTION_USB_PERMISSION).setPackage(reactContext.packageName)
