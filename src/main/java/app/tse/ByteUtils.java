@@ -38,25 +38,23 @@ public final class ByteUtils {
 
   // Decodes up to length bytes from offset, stopping at the first zero byte.
   public final String readCString(byte[] b, int offset, int length) {
-    Object next;
+    Integer next;
     Intrinsics.checkNotNullParameter(b, "b");
-    int totalLength = b.length;
     int limit = offset + length;
     // The scan stops at the array end even if offset plus length runs past it.
-    Iterator it = RangesKt.until(offset, Math.min(totalLength, limit)).iterator();
+    Iterator<Integer> it = RangesKt.until(offset, Math.min(b.length, limit)).iterator();
     while (true) {
       if (!it.hasNext()) {
         next = null;
         break;
       }
       next = it.next();
-      if (b[((Number) next).intValue()] == 0) {
+      if (b[next] == 0) {
         break;
       }
     }
-    Integer num = (Integer) next;
     // Without a zero byte, the string runs to the limit, clipped to the array end.
-    int end = num != null ? num.intValue() : Math.min(b.length, limit);
+    int end = next != null ? next : Math.min(b.length, limit);
     return new String(b, offset, end - offset, kotlin.text.Charsets.UTF_8);
   }
 
