@@ -1,7 +1,5 @@
 package app.tse;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.text.StringsKt;
 
 import java.util.Set;
@@ -33,19 +31,12 @@ public final class PathMatcher {
    * since trimming leaves it empty.
    */
   public final boolean pathsMatch(String loggedNamespacedPath, String callerBasename) {
-    String trimmedCaller;
-    String loggedPath = loggedNamespacedPath != null ? StringsKt.trimEnd(StringsKt.trim((CharSequence) loggedNamespacedPath).toString(), '/') : null;
-    String callerPath = "";
-    if (loggedPath == null) {
-      loggedPath = "";
-    }
-    if (callerBasename != null && (trimmedCaller = StringsKt.trimEnd(StringsKt.trim((CharSequence) callerBasename).toString(), '/')) != null) {
-      callerPath = trimmedCaller;
-    }
+    String loggedPath = loggedNamespacedPath != null ? StringsKt.trimEnd(StringsKt.trim((CharSequence) loggedNamespacedPath).toString(), '/') : "";
+    String callerPath = callerBasename != null ? StringsKt.trimEnd(StringsKt.trim((CharSequence) callerBasename).toString(), '/') : "";
     if (loggedPath.length() == 0 || callerPath.length() == 0) {
       return false;
     }
-    if (Intrinsics.areEqual(loggedPath, callerPath)) {
+    if (loggedPath.equals(callerPath)) {
       return true;
     }
     String loggedName = StringsKt.substringAfterLast(loggedPath, '/', loggedPath);
