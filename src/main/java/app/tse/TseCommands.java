@@ -132,15 +132,15 @@ public final class TseCommands {
   }
 
   /**
-   * After the id, timestamp, admission counter, processType length and a trailing zero are each
-   * written as 64-bit big-endian.
+   * After the id, the transaction number, the process data length, the processType length and a
+   * trailing zero are each written as 64-bit big-endian.
    */
-  public final byte[] buildTransactionEvent(TransactionEvent event, String clientId, long timestamp, int admissionCounter, byte[] processType) throws TseException {
+  public final byte[] buildTransactionEvent(TransactionEvent event, String clientId, long transactionNumber, int processDataLength, byte[] processType) throws TseException {
     Intrinsics.checkNotNullParameter(event, "event");
     Intrinsics.checkNotNullParameter(clientId, "clientId");
     Intrinsics.checkNotNullParameter(processType, "processType");
     byte[] idBytes = encodeClientId(clientId);
-    byte[] command = new CommandBuilder().appendByte(0x90).appendByte(0).appendByte(event.getCode()).appendByte(idBytes.length).appendBytes(idBytes).appendUInt64(timestamp).appendUInt64(admissionCounter).appendUInt64(processType.length).appendBytes(processType).appendUInt64(0).toByteArray();
+    byte[] command = new CommandBuilder().appendByte(0x90).appendByte(0).appendByte(event.getCode()).appendByte(idBytes.length).appendBytes(idBytes).appendUInt64(transactionNumber).appendUInt64(processDataLength).appendUInt64(processType.length).appendBytes(processType).appendUInt64(0).toByteArray();
     // The fixed part is 36 bytes plus the id. A 30-character id leaves 510-36-30 = 444 bytes for
     // processType.
     if (command.length > 510) {
